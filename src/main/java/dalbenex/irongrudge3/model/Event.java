@@ -1,0 +1,68 @@
+package dalbenex.irongrudge3.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable event with an id and a display name.
+ */
+public class Event implements Parcelable {
+    public static final Creator<Event> CREATOR = new Creator<Event>() {
+        @Override
+        public Event createFromParcel(Parcel parcel) {
+            return new Event(parcel);
+        }
+
+        @Override
+        public Event[] newArray(int i) {
+            return new Event[i];
+        }
+    };
+
+    private Long id;
+    private String name;
+
+    public Event() {}
+
+    /**
+     * Reads id then name, matching the order in writeToParcel.
+     */
+    private Event(Parcel parcel) {
+        id = parcel.readLong();
+        name = parcel.readString();
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * False for a null or empty name.
+     */
+    public boolean hasName() {
+        return name != null && !name.equals("");
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeLong(id);
+        parcel.writeString(name);
+    }
+}
