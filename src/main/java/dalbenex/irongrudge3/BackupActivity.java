@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -312,6 +313,14 @@ public class BackupActivity extends Activity {
 		load.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(LOAD_PICK_FILE);
+			}
+		});
+
+		/* log button */
+		Button log = (Button) this.findViewById(R.id.logbutton);
+		log.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(BackupActivity.this, BackupLogActivity.class));
 			}
 		});
     }

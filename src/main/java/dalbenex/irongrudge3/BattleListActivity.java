@@ -55,7 +55,7 @@ public class BattleListActivity extends ListActivity {
 		PreferenceSetting showFilterSetting = new PreferenceSetting(this, R.string.perf_showfilter);
 		((ImageView) findViewById(R.id.filter_icon))
 				.setImageResource(
-						showFilterSetting.getBooleanValue() ? R.drawable.ic_action_search_selected : R.drawable.ic_action_search);
+						showFilterSetting.getBoolean() ? R.drawable.ic_action_search_selected : R.drawable.ic_action_search);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class CasterListActivity extends ListActivity {
 	private void updateToggleButton() {
 		// change toggle button based on setting
 		((Button) findViewById(R.id.toggle_button)).setText(
-				new PreferenceSetting(this, R.string.perf_bl_show_as_short).getBooleanValue() ? R.string.casterList_togglelong
+				new PreferenceSetting(this, R.string.perf_bl_show_as_short).getBoolean() ? R.string.casterList_togglelong
 						: R.string.casterList_toggleshort);
 	}
 
@@ -46,7 +46,7 @@ public class CasterListActivity extends ListActivity {
 		startManagingCursor(casterCursor);
 
 		// if settings set to display short names, do that
-		final String[] from = new PreferenceSetting(this, R.string.perf_bl_show_as_short).getBooleanValue() ? new String[] { "shortname" }
+		final String[] from = new PreferenceSetting(this, R.string.perf_bl_show_as_short).getBoolean() ? new String[] { "shortname" }
 				: new String[] { "name" };
 		final int[] to = new int[] { R.id.text };
 

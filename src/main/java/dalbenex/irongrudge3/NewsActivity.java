@@ -30,7 +30,7 @@ public class NewsActivity extends Activity {
 	public static boolean hasUnseenNews(Context context) {
 		PreferenceSetting ps = new PreferenceSetting(context, R.string.pref_news_hide);
 		
-		return !context.getString(R.string.versionName).equals(ps.readString());
+		return !context.getString(R.string.versionName).equals(ps.getString());
 	}
 
     @Override

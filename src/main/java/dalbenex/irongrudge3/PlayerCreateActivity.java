@@ -57,7 +57,7 @@ public class PlayerCreateActivity extends Activity {
 		// the previous portrait was replaced or removed
 		if (finalImagePath != player.getImagePath()) {
 			// Runs before setImagePath replaces the stored path.
-			player.deleteOldImage();
+			player.deleteImage();
 		}
 		
 		player.setImagePath(finalImagePath);

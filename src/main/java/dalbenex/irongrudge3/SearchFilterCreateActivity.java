@@ -566,11 +566,11 @@ public class SearchFilterCreateActivity extends Activity {
 		}
 
     	ConstraintData data = new ConstraintData();
-		data.setDisplayText(selectionToShow);
-		data.setSelection(selection);
+		data.setName(selectionToShow);
+		data.setSql(selection);
         SearchFilterDao constraints = new SearchFilterDao(this);
         constraints.open();
-        constraints.insertConstraint(data);
+        constraints.save(data);
         // The constraint is written before finish(), so it is already stored when the previous
         // screen resumes.
         constraints.close();

@@ -19,7 +19,7 @@ public class ArmyListDao extends Database
 	 */
 	private ContentValues toValues(ArmyList armyList) {
 		ContentValues values = new ContentValues();
-		values.put("armyId", armyList.getArmyId());
+		values.put("armyId", armyList.getId());
 		values.put("name", armyList.getCode());
 		values.put("content", armyList.getName());
 		return values;

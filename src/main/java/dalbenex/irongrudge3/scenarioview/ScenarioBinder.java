@@ -166,7 +166,7 @@ public class ScenarioBinder {
                 public void onClick(View v) {
                     // Reads the scenario when the view is clicked rather than when it was bound,
                     // so a later setScenario changes which list opens.
-                    openArmyList(scenario.getArmyList().getId());
+                    openArmyList(scenario.getArmyList().getOwnerId());
                 }
             });
         } else {
@@ -209,7 +209,7 @@ public class ScenarioBinder {
 
                 @Override
                 public void onClick(View v) {
-                    openArmyList(scenario.getOpponentArmyList().getId());
+                    openArmyList(scenario.getOpponentArmyList().getOwnerId());
                 }
             });
         } else {
@@ -240,7 +240,7 @@ public class ScenarioBinder {
             activity.findViewById(R.id.opponentheader).setVisibility(View.GONE);
         } else {
             opponenttext.setText(scenario.getOpponent().getName());
-            String filename = scenario.getOpponent().getPortraitPath();
+            String filename = scenario.getOpponent().getImagePath();
             loadPortrait(filename);
         }
     }
