@@ -155,7 +155,7 @@ public class ScenarioBinder {
         if (scenario.getArmyList() != null) {
             armyListText.setVisibility(View.VISIBLE);
             // Underlined text acts as a link to the army list
-            SpannableString spannable = new SpannableString(scenario.getArmyList().getName());
+            SpannableString spannable = new SpannableString(scenario.getArmyList().getCode());
             // Underlines the whole name, from 0 to its length, so the entire text looks like a
             // link.
             spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
@@ -202,7 +202,7 @@ public class ScenarioBinder {
         final TextView armyListText = (TextView) activity.findViewById(R.id.opponentarmylisttext);
         if (scenario.getOpponentArmyList() != null) {
             armyListText.setVisibility(View.VISIBLE);
-            SpannableString spannable = new SpannableString(scenario.getOpponentArmyList().getName());
+            SpannableString spannable = new SpannableString(scenario.getOpponentArmyList().getCode());
             spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
             armyListText.setText(spannable);
             armyListText.setOnClickListener(new View.OnClickListener() {
