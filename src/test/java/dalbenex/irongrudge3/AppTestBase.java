@@ -46,6 +46,10 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type).setup().get();
     }
 
+    protected static <T extends Activity> T startWith(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
     /** Builds the screen that the caller started last, checking that it is of the given type. */
     protected static <T extends Activity> T follow(Activity caller, Class<T> type) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
