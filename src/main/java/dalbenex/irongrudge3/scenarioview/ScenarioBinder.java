@@ -156,7 +156,7 @@ public class ScenarioBinder {
             armyListText.setVisibility(View.VISIBLE);
             // Underlined text acts as a link to the army list
             SpannableString spannable = new SpannableString(scenario.getArmyList().getCode());
-            // Underlines the whole name, from 0 to its length, so the entire text looks like a
+            // Underlines the whole code, from 0 to its length, so the entire text looks like a
             // link.
             spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
             armyListText.setText(spannable);
