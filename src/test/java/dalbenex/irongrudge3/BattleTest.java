@@ -2,8 +2,6 @@ package dalbenex.irongrudge3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,19 +17,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import dalbenex.irongrudge3.data.ArmyListDao;
 import dalbenex.irongrudge3.data.BattleDao;
-import dalbenex.irongrudge3.data.EventDao;
 import dalbenex.irongrudge3.data.LogDao;
 import dalbenex.irongrudge3.data.PlayerDao;
 import dalbenex.irongrudge3.data.ScenarioDao;
 import dalbenex.irongrudge3.model.ArmyList;
 import dalbenex.irongrudge3.model.Battle;
-import dalbenex.irongrudge3.model.Event;
 import dalbenex.irongrudge3.model.Player;
 import dalbenex.irongrudge3.model.Scenario;
 
@@ -59,10 +54,6 @@ public class BattleTest extends AppTestBase {
     private BattleCreateActivity openCreate() {
         BattleListActivity list = start(BattleListActivity.class);
         list.findViewById(R.id.crebutton).performClick();
-        return answerless(list);
-    }
-
-    private BattleCreateActivity answerless(BattleListActivity list) {
         return Robolectric.buildActivity(BattleCreateActivity.class, request(list, BattleCreateActivity.class).intent)
                 .setup().get();
     }
