@@ -851,6 +851,7 @@ public class BattleCreateActivity extends Activity {
 		}
 
 		else if ((contextViewId == findViewById(R.id.initiativeimage).getId())
+				|| (contextViewId == findViewById(R.id.initiativetitle).getId())
 				|| (contextViewId == findViewById(R.id.initiativetext).getId())) {
 			if (action != Menu.FIRST) {
 				battle.setInitiative(null);

@@ -140,6 +140,17 @@ public class BattleTest extends AppTestBase {
     }
 
     @Test
+    public void unsetOnTheInitiativeLabelClearsTheInitiative() {
+        BattleCreateActivity create = openCreate();
+        create.findViewById(R.id.initiativetitle).performClick();
+        pick(create, InitiativeActivity.class, 1);
+        ContextMenuBuilder menu = new ContextMenuBuilder(create);
+        create.findViewById(R.id.initiativetitle).createContextMenu(menu);
+        create.onContextItemSelected(menu.getItem(1));
+        assertEquals("", text(create, R.id.initiativetext));
+    }
+
+    @Test
     public void factionPickerHasHeadersThatCannotBePicked() {
         BattleCreateActivity create = openCreate();
         create.findViewById(R.id.factionimage).performClick();
