@@ -109,6 +109,8 @@ public class BackupActivity extends Activity {
 		fileDialog.addFileChosenListener(new FileChooserDialog.FileChosenListener() {
 			  public void onFileChosen(File chosenFile) {
 				  backupFile = chosenFile;
+				  // The confirm names the file, so it is built anew for each choice.
+				  removeDialog(LOAD_CONFIRM_FILE);
 				  showDialog(LOAD_CONFIRM_FILE);
 			  }
 			});
@@ -183,6 +185,8 @@ public class BackupActivity extends Activity {
 		fileDialog.addFolderConfirmListener(new FileChooserDialog.FolderConfirmListener() {
 			  public void onFolderConfirmed(File folder) {
 				  backupFile = buildBackupFile(folder);
+				  // The confirm names the file, so it is built anew for each choice.
+				  removeDialog(SAVE_CONFIRM_FILE);
 				  showDialog(SAVE_CONFIRM_FILE);
 			  }
 			});

@@ -3,6 +3,7 @@ package dalbenex.irongrudge3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
@@ -60,6 +61,24 @@ public class BackupTest extends AppTestBase {
         confirm();
         assertEquals("Load successful", ShadowToast.getTextOfLatestToast());
         assertEquals(1, battleCount());
+    }
+
+    @Test
+    public void eachSaveConfirmNamesTheNewlyChosenFile() {
+        File inner = new File(BattleHelper.getInstance(app).getAppFolder(), "inner");
+        inner.mkdirs();
+        BackupActivity backup = start(BackupActivity.class);
+        backup.findViewById(R.id.savebutton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        backup.findViewById(R.id.savebutton).performClick();
+        ListView list = files();
+        int position = list.getItemAtPosition(0).equals("inner") ? 0 : 1;
+        list.performItemClick(null, position, position);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith("Save backupfile:\n" + inner.getAbsolutePath() + "/"));
     }
 
     @Test
