@@ -6,10 +6,14 @@ import android.view.View;
 
 /**
  * Same swipe detection as ConsumingSwipeListener, but it leaves touches unconsumed so the view's
- * own click and touch handling still runs.
+ * own click and touch handling still runs. Only the finger-up of a sideways swipe that fired its
+ * callback reaches the view as a cancel, so a list does not also click the row under it.
  */
 public class PassiveSwipeListener implements View.OnTouchListener {
 	private final GestureDetector gestureDetector = new GestureDetector(new PassiveSwipeGestureHandler());
+	
+	/** Set by onFling when a sideways swipe fired; onTouch then cancels that event for the view. */
+	private boolean swiped = false;
 	
 	public void onSwipeDown() {}
 	
@@ -25,7 +29,12 @@ public class PassiveSwipeListener implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		return gestureDetector.onTouchEvent(event);
+		boolean handled = gestureDetector.onTouchEvent(event);
+		if (swiped) {
+			swiped = false;
+			event.setAction(MotionEvent.ACTION_CANCEL);
+		}
+		return handled;
 	}
 	
 	private final class PassiveSwipeGestureHandler extends GestureDetector.SimpleOnGestureListener {
@@ -47,6 +56,10 @@ public class PassiveSwipeListener implements View.OnTouchListener {
 				if ( Math.abs( diffX ) > Math.abs( diffY ) ) {
 					// Requires both more than 100 px of travel and more than 100 px/s of speed.
 					if ( Math.abs( diffX ) > 100 && Math.abs( velocityX ) > 100 ) {
+						// A list scrolls, and so drops the click, only on vertical moves: a
+						// sideways swipe must cancel it here. A vertical one keeps its finger-up,
+						// which the list needs for its own fling.
+						swiped = true;
 						if ( diffX > 0 ) {
 							onSwipeRight();
 						} else {

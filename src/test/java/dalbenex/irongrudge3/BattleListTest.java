@@ -1,9 +1,11 @@
 package dalbenex.irongrudge3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -14,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import dalbenex.irongrudge3.data.BattleDao;
 import dalbenex.irongrudge3.data.PlayerDao;
@@ -118,6 +122,29 @@ public class BattleListTest extends AppTestBase {
         listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 100, 0));
         listener.onTouch(view, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 100, 0));
         listener.onTouch(view, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 100, 0));
+    }
+
+    private static void drag(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static String next(BattleListActivity list) {
+        return shadowOf(list).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void swipeOverARowOpensStatisticsAloneWhileATapOpensTheBattle() {
+        saveBattle(2, 21, "Zed", 1, null);
+        BattleListActivity list = start(BattleListActivity.class);
+        drag(list.getListView(), 300, 20);
+        assertEquals(StatisticsActivity.class.getName(), next(list));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        drag(list.getListView(), 100, 100);
+        assertEquals(BattleViewActivity.class.getName(), next(list));
     }
 
     @Test
