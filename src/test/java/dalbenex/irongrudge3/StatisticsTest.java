@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,14 @@ public class StatisticsTest extends AppTestBase {
 
         BattleListTest.swipe(stats.getListView());
         assertTrue(stats.isFinishing());
+    }
+
+    @Test
+    public void portraitRowGivesTheGroupNameItsWidth() {
+        StatisticsActivity stats = start(StatisticsActivity.class);
+        TextView name = stats.getListView().getChildAt(0).findViewById(R.id.name);
+        assertEquals("TOTAL", name.getText().toString());
+        assertTrue(name.getWidth() > 0);
     }
 
     @Test
