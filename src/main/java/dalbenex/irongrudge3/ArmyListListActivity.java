@@ -48,6 +48,11 @@ public class ArmyListListActivity extends ListActivity {
 	 */
 	private void reloadList() {
 		Cursor armyListCursor = armyListDb.queryByArmyId(armyId);
+		// The previous list's cursor is released, so reloads do not pile up managed cursors.
+		if (getListAdapter() != null) {
+			stopManagingCursor(((SimpleCursorAdapter) getListAdapter()).getCursor());
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		}
 		// The activity manages the cursor so it follows the activity lifecycle instead of being
 		// closed here.
 		startManagingCursor(armyListCursor);

@@ -150,6 +150,11 @@ public class BattleListActivity extends ListActivity {
 		} else {
 			battleCursor = battleDb.queryAll();
 		}
+		// The previous list's cursor is released, so reloads do not pile up managed cursors.
+		if (getListAdapter() != null) {
+			stopManagingCursor(((SimpleCursorAdapter) getListAdapter()).getCursor());
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		}
 		// The activity deactivates and requeries this cursor along with its own lifecycle.
 		startManagingCursor(battleCursor);
 

@@ -30,7 +30,7 @@ public class FileChooserDialog extends Dialog {
 	private final ListenerList<FileChosenListener> fileChosenListeners = new ListenerList<>();
 	private final ListenerList<FolderConfirmListener> folderConfirmListeners = new ListenerList<>();
 	
-	private Boolean showFiles;
+	private boolean showFiles;
 	
 	/**
 	 * Stored lower-cased with Locale.US, so matching ignores the case of file names. It is a plain

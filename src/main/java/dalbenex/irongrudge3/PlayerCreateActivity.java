@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -55,7 +56,7 @@ public class PlayerCreateActivity extends Activity {
 		player.setName(name);
 		
 		// the previous portrait was replaced or removed
-		if (finalImagePath != player.getImagePath()) {
+		if (!TextUtils.equals(finalImagePath, player.getImagePath())) {
 			// Runs before setImagePath replaces the stored path.
 			player.deleteImage();
 		}
@@ -270,14 +271,14 @@ public class PlayerCreateActivity extends Activity {
     
     @Override
 	protected void onDestroy() {
-		// remove images that were not stored with the player
-		if (rawImagePath != null && !rawImagePath.equals(player.getImagePath())) {
+		// remove images that were not stored with the player, unless the screen is only recreated
+		if (isFinishing() && rawImagePath != null && !rawImagePath.equals(player.getImagePath())) {
 			deleteImageFile(rawImagePath);
 		}
 		
 		// A portrait that was chosen but never saved is deleted here. After a successful save it
 		// equals the player's path and is kept.
-		if (finalImagePath != null && !finalImagePath.equals(player.getImagePath())) {
+		if (isFinishing() && finalImagePath != null && !finalImagePath.equals(player.getImagePath())) {
 			deleteImageFile(finalImagePath);
 		}
 		

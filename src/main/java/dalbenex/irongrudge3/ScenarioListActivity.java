@@ -30,8 +30,12 @@ public class ScenarioListActivity extends ListActivity {
 	
 	private void reloadList() {
 		Cursor cursor = database.queryAll();
-		// The activity deactivates and requeries a managed cursor with its lifecycle. Each reload
-		// registers one more.
+		// The previous list's cursor is released, so reloads do not pile up managed cursors.
+		if (getListAdapter() != null) {
+			stopManagingCursor(((SimpleCursorAdapter) getListAdapter()).getCursor());
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		}
+		// The activity deactivates and requeries a managed cursor with its lifecycle.
 		startManagingCursor(cursor);
 		
 		// Only the name is shown, but the query must also return "_id" for the adapter and the

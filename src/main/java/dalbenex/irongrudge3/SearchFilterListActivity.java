@@ -113,6 +113,11 @@ public class SearchFilterListActivity extends ListActivity {
      */
     private void loadFilters() {
         Cursor searchfilters = searchFilterDao.queryAll();
+        // The previous list's cursor is released, so reloads do not pile up managed cursors.
+        if (getListAdapter() != null) {
+            stopManagingCursor(((SimpleCursorAdapter) getListAdapter()).getCursor());
+            ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+        }
         startManagingCursor(searchfilters);
         String[] from = new String[]{"name"};
         int[] to = new int[]{R.id.text};

@@ -347,8 +347,8 @@ public class StatisticsActivity extends ListActivity {
                     closeOptionsMenu();
                 } else {
                     openOptionsMenu();
+                    menuOpen = true;
                 }
-                menuOpen = !menuOpen;
             }
         });
     }
@@ -449,9 +449,9 @@ public class StatisticsActivity extends ListActivity {
         this.filterDb = new SearchFilterDao(this);
         this.filterDb.open();
         // The group type must be set before loadRows queries it, and the adapter must exist before
-        // loadRows notifies it.
-        restoreState(savedInstanceState);
+        // restoreState scrolls the list and before loadRows notifies it.
         this.setupAdapter();
+        restoreState(savedInstanceState);
         this.loadRows();
 
         ImageButton subtypebutton = (ImageButton) this.findViewById(R.id.typebutton);
@@ -506,6 +506,13 @@ public class StatisticsActivity extends ListActivity {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.statisticsresultmenu, menu);
         return true;
+    }
+
+    @Override
+    public void onOptionsMenuClosed(final Menu menu) {
+        // The menu also closes by picking an item or by back, so the flag is cleared here.
+        menuOpen = false;
+        super.onOptionsMenuClosed(menu);
     }
 
     @Override

@@ -34,6 +34,15 @@ public class BackupTest extends AppTestBase {
         return ShadowDialog.getLatestDialog().findViewById(R.id.filelist);
     }
 
+    private static void choose(String name) {
+        ListView list = files();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
     private int battleCount() {
         return start(BattleListActivity.class).getListAdapter().getCount();
     }
@@ -54,18 +63,16 @@ public class BackupTest extends AppTestBase {
         saveBattle(3L, 31L, 1);
         assertEquals(2, battleCount());
         backup.findViewById(R.id.loadbutton).performClick();
-        ListView list = files();
-        int position = Arrays.asList(new String[] {(String) list.getItemAtPosition(0), (String) list.getItemAtPosition(1)})
-                .indexOf(saved[0]);
-        list.performItemClick(null, position, position);
+        choose(saved[0]);
         confirm();
         assertEquals("Load successful", ShadowToast.getTextOfLatestToast());
         assertEquals(1, battleCount());
     }
 
     @Test
-    public void eachSaveConfirmNamesTheNewlyChosenFile() {
-        File inner = new File(BattleHelper.getInstance(app).getAppFolder(), "inner");
+    public void eachConfirmNamesTheNewlyChosenFile() throws Exception {
+        File folder = BattleHelper.getInstance(app).getAppFolder();
+        File inner = new File(folder, "inner");
         inner.mkdirs();
         BackupActivity backup = start(BackupActivity.class);
         backup.findViewById(R.id.savebutton).performClick();
@@ -73,12 +80,20 @@ public class BackupTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         backup.findViewById(R.id.savebutton).performClick();
-        ListView list = files();
-        int position = list.getItemAtPosition(0).equals("inner") ? 0 : 1;
-        list.performItemClick(null, position, position);
+        choose("inner");
         ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("Save backupfile:\n" + inner.getAbsolutePath() + "/"));
+
+        new File(folder, "a.sav").createNewFile();
+        new File(folder, "b.sav").createNewFile();
+        backup.findViewById(R.id.loadbutton).performClick();
+        choose("a.sav");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        backup.findViewById(R.id.loadbutton).performClick();
+        choose("b.sav");
+        message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals("Load backupfile:\n" + new File(folder, "b.sav").getAbsolutePath() + "?", message);
     }
 
     @Test
@@ -114,6 +129,11 @@ public class BackupTest extends AppTestBase {
         list.performItemClick(null, 1, 1);
         assertEquals(new File(root, "inner/c.sav"), chosen[0]);
         assertFalse(dialog.isShowing());
+
+        FileChooserDialog folders = new FileChooserDialog(app, R.layout.filedialogsave);
+        folders.setCurrentDir(root);
+        folders.show();
+        assertEquals(2, ((ListView) folders.findViewById(R.id.filelist)).getCount());
     }
 
     @Test

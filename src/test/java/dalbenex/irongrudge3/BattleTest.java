@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,6 +31,7 @@ import dalbenex.irongrudge3.model.ArmyList;
 import dalbenex.irongrudge3.model.Battle;
 import dalbenex.irongrudge3.model.Player;
 import dalbenex.irongrudge3.model.Scenario;
+import dalbenex.irongrudge3.scenarioview.ScenarioBinder;
 
 /** Jobs 6 to 11 and 16: create, edit, view and delete a battle, and the pickers it uses. */
 public class BattleTest extends AppTestBase {
@@ -232,6 +235,14 @@ public class BattleTest extends AppTestBase {
         assertEquals("Hold the bridge", text(view, R.id.scenariotext));
         assertEquals(app.getString(R.string.battle_scenario_victory), text(view, R.id.resulttext));
         assertEquals("Red list", text(view, R.id.armylisttext));
+        ScenarioBinder binder = new ScenarioBinder(view);
+        binder.setScenario(new Battle());
+        binder.bindAll();
+        assertEquals(View.GONE, view.findViewById(R.id.opponentheader).getVisibility());
+        binder.setScenario(battle);
+        binder.bindAll();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.opponentheader).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.opponenttext).getVisibility());
 
         view.findViewById(R.id.armylisttext).performClick();
         ArmyListViewActivity listView = follow(view, ArmyListViewActivity.class);
@@ -244,11 +255,13 @@ public class BattleTest extends AppTestBase {
         saveBattle(2L, 21L, 1);
         saveBattle(3L, 31L, 1);
         BattleListActivity list = start(BattleListActivity.class);
+        Cursor shown = ((CursorAdapter) list.getListAdapter()).getCursor();
         longPress(list, 1, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, list.getListAdapter().getCount());
+        assertTrue(shown.isClosed());
         assertEquals(Long.valueOf(2), load(1).getFactionId());
         LogDao log = new LogDao(app);
         log.open();

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,5 +226,24 @@ public class ManageTest extends AppTestBase {
         assertFalse(new File(bo.getImagePath()).exists());
         longPress(players, 1, 0);
         assertEquals(1, players.getListAdapter().getCount());
+    }
+
+    @Test
+    public void aPickedPortraitOutlivesRecreationAndAnUnchangedSave() throws Exception {
+        ActivityController<PlayerCreateActivity> screen = Robolectric.buildActivity(PlayerCreateActivity.class).setup();
+        screen.get().onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.take_photo));
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        File picked = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(picked.createNewFile());
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        screen.recreate();
+        assertTrue(picked.exists());
+        type(screen.get(), R.id.nametext, "Cy");
+        screen.get().findViewById(R.id.createbutton).performClick();
+
+        ActivityController<PlayerCreateActivity> edit = Robolectric.buildActivity(PlayerCreateActivity.class,
+                new Intent(app, PlayerCreateActivity.class).putExtra("rowId", 1L)).setup().recreate();
+        edit.get().findViewById(R.id.createbutton).performClick();
+        assertTrue(picked.exists());
     }
 }

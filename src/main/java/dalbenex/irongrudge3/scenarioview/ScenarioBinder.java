@@ -239,6 +239,8 @@ public class ScenarioBinder {
             opponenttext.setVisibility(View.GONE);
             activity.findViewById(R.id.opponentheader).setVisibility(View.GONE);
         } else {
+            opponenttext.setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.opponentheader).setVisibility(View.VISIBLE);
             opponenttext.setText(scenario.getOpponent().getName());
             String filename = scenario.getOpponent().getImagePath();
             loadPortrait(filename);
