@@ -126,6 +126,7 @@ public final class BattleHelper {
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("_id");
 			recordId = cursor.getLong(column);
+			cursor.close();
 		}
 		armyQuery.close();
 		
@@ -147,6 +148,7 @@ public final class BattleHelper {
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("name");
 			name = cursor.getString(column);
+			cursor.close();
 		}
 		casterDao.close();
 		
@@ -165,6 +167,7 @@ public final class BattleHelper {
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("shortname");
 			name = cursor.getString(column);
+			cursor.close();
 		}
 		casterDao.close();
 		
@@ -204,6 +207,7 @@ public final class BattleHelper {
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("name");
 			name = cursor.getString(column);
+			cursor.close();
 		}
 		factionDao.close();
 		

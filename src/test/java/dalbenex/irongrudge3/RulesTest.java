@@ -65,6 +65,7 @@ public class RulesTest extends AppTestBase {
         battle.setResult(0);
         battle.setInitiative(3);
         battle.setComment("ok");
+        battle.setArmyList(new ArmyList(31L));
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(battle, 0);
         parcel.setDataPosition(0);
@@ -74,6 +75,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(Long.valueOf(5), copy.getOpponentFactionId());
         assertEquals(Long.valueOf(7), copy.getOpponentArmyList().getOwnerId());
         assertEquals("text", copy.getOpponentArmyList().getName());
+        assertNull(copy.getArmyList().getOwnerId());
         assertEquals("/p.png", copy.getOpponent().getImagePath());
         assertEquals("Hill", copy.getScenario().getName());
         assertEquals(new Date(86400000L), copy.getDate());
@@ -133,6 +135,10 @@ public class RulesTest extends AppTestBase {
         }
         dao.close();
         assertEquals(List.of(2L, 3L, 1L), order("DATE", false));
+        dao.open();
+        dao.queryAll().close();
+        assertEquals(2L, dao.queryAll().getLong(0));
+        dao.close();
         assertEquals(List.of(1L, 3L, 2L), order("DATE", true));
         assertEquals(List.of(2L, 3L, 1L), order("UNKNOWN", false));
         assertEquals(List.of(2L, 3L, 1L), order("MY_FACTION", true));

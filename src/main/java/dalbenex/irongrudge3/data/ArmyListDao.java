@@ -149,8 +149,11 @@ public class ArmyListDao extends Database
 	
 	public ArmyList getArmyList(long id) {
 		Cursor cursor = queryById(id);
-		if (cursor == null || cursor.getCount() == 0)
+		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null)
+				cursor.close();
 			return null;
+		}
 		
 		// Setting the owner id marks the list as stored, so a later save() updates this row
 		// instead of inserting a new one.
@@ -158,6 +161,7 @@ public class ArmyListDao extends Database
 		armyList.setOwnerId(id);
 		armyList.setCode(cursor.getString(cursor.getColumnIndex("name")));
 		armyList.setName(cursor.getString(cursor.getColumnIndex("content")));
+		cursor.close();
 		return armyList;
 	}
 	

@@ -27,12 +27,13 @@ public class BattleDao extends Database {
 	private String buildOrderClause()
 	{
 		String columns = "ORDER BY B." + "date";
+		boolean reverse = descending;
 		if (sortKey == null || (sortKey.equals("DATE")))
 		{
-			// For date and unknown keys this flips the descending field itself before it is used.
-			// With the default false, dates therefore come out newest first. Other keys use the
-			// flag as it was set.
-			descending = !descending;
+			// For date and unknown keys the descending flag is inverted for this query, and the
+			// field keeps its value. With the default false, dates therefore come out newest
+			// first. Other keys use the flag as it was set.
+			reverse = !descending;
 		}
 		else
 		{
@@ -53,10 +54,10 @@ public class BattleDao extends Database {
 			else if (sortKey.equals("RESULT"))
 				columns = "ORDER BY B.result";
 			else
-				descending = !descending;
+				reverse = !descending;
 		}
 		
-		if (descending)
+		if (reverse)
 			columns += " DESC, B._ID DESC";
 		else
 			columns += " ASC, B._ID ASC";
@@ -205,7 +206,7 @@ public class BattleDao extends Database {
 
 	/**
 	 * The filter is inserted as written after "WHERE 1=1", so it must be empty or begin with "
-	 * AND". Each call runs buildOrderClause, which may flip the descending field.
+	 * AND". The order comes from buildOrderClause.
 	 */
 	public Cursor queryFiltered(String filter)
 	{
@@ -363,6 +364,7 @@ public class BattleDao extends Database {
 				
 				bitem.setOpponentArmyList(al);
 			}
+			cursor.close();
 		}
 		
 		return bitem;

@@ -93,8 +93,11 @@ public class EventDao extends Database {
             Event event = new Event();
             event.setId(rowId);
             event.setName(cursor.getString(cursor.getColumnIndex("name")));
+            cursor.close();
             return event;
         } else {
+            if (null != cursor)
+                cursor.close();
             return null;
         }
     }

@@ -101,8 +101,11 @@ public class PlayerDao extends Database {
             player.setName(cursor.getString(cursor.getColumnIndex("name")));
             // A NULL imagepath column is read back as null.
             player.setImagePath(cursor.getString(cursor.getColumnIndex("imagepath")));
+            cursor.close();
             return player;
         } else {
+            if (null != cursor)
+                cursor.close();
             return null;
         }
     }

@@ -93,8 +93,11 @@ public class ScenarioDao extends Database {
             Scenario scenario = new Scenario();
             scenario.setId(rowId);
             scenario.setName(cursor.getString(cursor.getColumnIndex("name")));
+            cursor.close();
             return scenario;
         } else {
+            if (null != cursor)
+                cursor.close();
             return null;
         }
     }

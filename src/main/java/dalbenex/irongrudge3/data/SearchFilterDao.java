@@ -35,6 +35,7 @@ public class SearchFilterDao extends Database {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 filterSql += " AND " + cursor.getString(cursor.getColumnIndex("sql"));
             }
+            cursor.close();
         }
         return filterSql;
     }
@@ -81,7 +82,7 @@ public class SearchFilterDao extends Database {
     }
 
     public boolean deleteAll() {
-        return 1 == database.delete("searchfilter", "1=1", null);
+        return 0 < database.delete("searchfilter", "1=1", null);
     }
 
 }

@@ -30,10 +30,11 @@ public class ArmyList implements Parcelable {
 
     /**
      * Reads in the exact order writeToParcel writes: ownerId, id, code, name. Changing one side
-     * without the other shifts every later field.
+     * without the other shifts every later field. An ownerId of -1 stands for none.
      */
     private ArmyList(Parcel parcel) {
-        ownerId = parcel.readLong();
+        long owner = parcel.readLong();
+        if (owner != -1L) ownerId = owner;
         id = parcel.readLong();
         code = parcel.readString();
         name = parcel.readString();
@@ -81,7 +82,10 @@ public class ArmyList implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(ownerId);
+        if (ownerId == null)
+            parcel.writeLong(-1L);
+        else
+            parcel.writeLong(ownerId);
         parcel.writeLong(id);
         parcel.writeString(code);
         parcel.writeString(name);
