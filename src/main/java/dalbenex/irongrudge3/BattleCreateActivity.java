@@ -566,17 +566,17 @@ public class BattleCreateActivity extends Activity {
 
 	private void pickArmyList(final int requestCode, final Long factionID,
 			final Long casterID) {
-		// The record id is looked up before the caster check, so the lookup also runs when
+		// The army id is looked up before the caster check, so the lookup also runs when
 		// casterID is null.
-		final Long recordID = BattleHelper.getInstance(this).findRecordId(
+		final Long armyId = BattleHelper.getInstance(this).findArmyId(
 				factionID, casterID);
-		// Without a caster, or without a record for this faction and caster, no picker opens and
+		// Without a caster, or without an army for this faction and caster, no picker opens and
 		// nothing changes.
-		if ((casterID == null) || (recordID == null)) {
+		if ((casterID == null) || (armyId == null)) {
 			return;
 		}
 		final Intent i = new Intent(this, ArmyListListActivity.class);
-		i.putExtra("armyId", recordID);
+		i.putExtra("armyId", armyId);
 		startActivityForResult(i, requestCode);
 	}
 

@@ -11,7 +11,7 @@ import dalbenex.irongrudge3.data.CasterDao;
 import dalbenex.irongrudge3.data.FactionDao;
 
 /**
- * Process-wide helper that maps faction ids, token states and result codes to display resources,
+ * Process-wide helper that maps faction ids and result codes to display resources,
  * and reads names through the DAOs.
  */
 public final class BattleHelper {
@@ -62,42 +62,42 @@ public final class BattleHelper {
 	}
 	
 	/**
-	 * Valid states run from -7 to 7. Positive states use green, negative ones red, and 0 yellow.
-	 * The magnitude picks a, s, 1 to 4 or c. Null or out-of-range states give transparent.
+	 * Valid results run from -7 to 7. Positive results use green, negative ones red, and 0 yellow.
+	 * The magnitude picks a, s, 1 to 4 or c. Null or out-of-range results give transparent.
 	 */
-	public static Integer getGearIconResource(Integer tokenState) {
-		if (tokenState == null)
+	public static Integer getResultIconResource(Integer result) {
+		if (result == null)
 			return android.R.color.transparent;
 		
-		if (tokenState == 1)
+		if (result == 1)
 			return R.drawable.gear_green_a;
-		if (tokenState == 2)
+		if (result == 2)
 			return R.drawable.gear_green_s;
-		if (tokenState == 3)
+		if (result == 3)
 			return R.drawable.gear_green_1;
-		if (tokenState == 4)
+		if (result == 4)
 			return R.drawable.gear_green_2;
-		if (tokenState == 5)
+		if (result == 5)
 			return R.drawable.gear_green_3;
-		if (tokenState == 6)
+		if (result == 6)
 			return R.drawable.gear_green_4;
-		if (tokenState == 7)
+		if (result == 7)
 			return R.drawable.gear_green_c;
-		if (tokenState == 0)
+		if (result == 0)
 			return R.drawable.gear_yellow;
-		if (tokenState == -1)
+		if (result == -1)
 			return R.drawable.gear_red_a;
-		if (tokenState == -2)
+		if (result == -2)
 			return R.drawable.gear_red_s;
-		if (tokenState == -3)
+		if (result == -3)
 			return R.drawable.gear_red_1;
-		if (tokenState == -4)
+		if (result == -4)
 			return R.drawable.gear_red_2;
-		if (tokenState == -5)
+		if (result == -5)
 			return R.drawable.gear_red_3;
-		if (tokenState == -6)
+		if (result == -6)
 			return R.drawable.gear_red_4;
-		if (tokenState == -7)
+		if (result == -7)
 			return R.drawable.gear_red_c;
 		return android.R.color.transparent;
 	}
@@ -117,33 +117,33 @@ public final class BattleHelper {
 	/**
 	 * Returns the _id column, or null when the query gives no cursor.
 	 */
-	public Long findRecordId(Long factionId, Long subfactionId) {
-		Long recordId = null;
+	public Long findArmyId(Long factionId, Long casterId) {
+		Long armyId = null;
 		
 		ArmyQuery armyQuery = new ArmyQuery(context);
 		armyQuery.open();
-		Cursor cursor = armyQuery.queryArmyIds(factionId, subfactionId);
+		Cursor cursor = armyQuery.queryArmyIds(factionId, casterId);
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("_id");
-			recordId = cursor.getLong(column);
+			armyId = cursor.getLong(column);
 			cursor.close();
 		}
 		armyQuery.close();
 		
-		return recordId;
+		return armyId;
 	}
 	
 	/**
 	 * A null id gives "", while a null cursor gives null, so callers can see two different empty
 	 * results.
 	 */
-	public String getRecordName(Long recordId) {
-		if (recordId == null)
+	public String getCasterName(Long casterId) {
+		if (casterId == null)
 			return "";
 		
 		CasterDao casterDao = new CasterDao(context);
 		casterDao.open();
-		Cursor cursor = casterDao.getCaster(recordId);
+		Cursor cursor = casterDao.getCaster(casterId);
 		String name = null;
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("name");
@@ -155,14 +155,14 @@ public final class BattleHelper {
 		return name;
 	}
 	
-	public String getRecordShortName(Long recordId) {
+	public String getCasterShortName(Long casterId) {
 
-		if (recordId == null)
+		if (casterId == null)
 			return "";
 		
 		CasterDao casterDao = new CasterDao(context);
 		casterDao.open();
-		Cursor cursor = casterDao.getCaster(recordId);
+		Cursor cursor = casterDao.getCaster(casterId);
 		String name = null;
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("shortname");
@@ -196,13 +196,13 @@ public final class BattleHelper {
 	/**
 	 * Looks the name up by id in the faction table. A null id gives "", a null cursor gives null.
 	 */
-	public String getEntryName(Long entryId) {
-		if (entryId == null)
+	public String getFactionName(Long factionId) {
+		if (factionId == null)
 			return "";
 		
 		FactionDao factionDao = new FactionDao(context);
 		factionDao.open();
-		Cursor cursor = factionDao.queryById(entryId);
+		Cursor cursor = factionDao.queryById(factionId);
 		String name = null;
 		if (cursor != null) {
 			int column = cursor.getColumnIndex("name");
@@ -215,18 +215,18 @@ public final class BattleHelper {
 	}
 	
 	/**
-	 * Only 1 to 3 have their own text. Any other non-null score, including 0 and 4, gets the lc
+	 * Only 1 to 3 have their own text. Any other non-null value, including 0 and 4, gets the lc
 	 * text.
 	 */
-	public String getInitiativeText(Integer score) {
-		if (score == null)
+	public String getInitiativeText(Integer initiative) {
+		if (initiative == null)
 			return "";
 		
-		if (score == 1)
+		if (initiative == 1)
 			return context.getString(R.string.battle_initiative_wd);
-		else if (score == 2)
+		else if (initiative == 2)
 			return context.getString(R.string.battle_initiative_wc);
-		else if (score == 3)
+		else if (initiative == 3)
 			return context.getString(R.string.battle_initiative_ld);
 		else
 			return context.getString(R.string.battle_initiative_lc);
@@ -237,39 +237,39 @@ public final class BattleHelper {
 	 * first to fourth tiebreaker, 7 timed, 0 draw. Example: -4 means a second tiebreaker defeat.
 	 * Codes outside -7 to 7 return null.
 	 */
-	public String getResultText(Integer score) {
-		if (score == null)
+	public String getResultText(Integer result) {
+		if (result == null)
 			return null;
 		
-		if (score == 1)
+		if (result == 1)
 			return context.getString(R.string.battle_assassination_victory);
-		else if (score == 2)
+		else if (result == 2)
 			return context.getString(R.string.battle_scenario_victory);
-		else if (score == 3)
+		else if (result == 3)
 			return context.getString(R.string.battle_first_tiebreaker_victory);
-		else if (score == 4)
+		else if (result == 4)
 			return context.getString(R.string.battle_second_tiebreaker_victory);
-		else if (score == 5)
+		else if (result == 5)
 			return context.getString(R.string.battle_third_tiebreaker_victory);
-		else if (score == 6)
+		else if (result == 6)
 			return context.getString(R.string.battle_fourth_tiebreaker_victory);
-		else if (score == 7)
+		else if (result == 7)
 			return context.getString(R.string.battle_timed_victory);
-		else if (score == 0)
+		else if (result == 0)
 			return context.getString(R.string.battle_draw);
-		else if (score == -1)
+		else if (result == -1)
 			return context.getString(R.string.battle_assassination_defeat);
-		else if (score == -2)
+		else if (result == -2)
 			return context.getString(R.string.battle_scenario_defeat);
-		else if (score == -3)
+		else if (result == -3)
 			return context.getString(R.string.battle_first_tiebreaker_defeat);
-		else if (score == -4)
+		else if (result == -4)
 			return context.getString(R.string.battle_second_tiebreaker_defeat);
-		else if (score == -5)
+		else if (result == -5)
 			return context.getString(R.string.battle_third_tiebreaker_defeat);
-		else if (score == -6)
+		else if (result == -6)
 			return context.getString(R.string.battle_fourth_tiebreaker_defeat);
-		else if (score == -7)
+		else if (result == -7)
 			return context.getString(R.string.battle_timed_defeat);
 		else
 			return null;

@@ -543,7 +543,7 @@ public class BattleListActivity extends ListActivity {
 			// 0.
 			final Integer result = this.cursor.isNull(this.cursor.getColumnIndex("result")) ? null
 					: this.cursor.getInt(this.cursor.getColumnIndex("result"));
-			final int imageResource = BattleHelper.getGearIconResource(result);
+			final int imageResource = BattleHelper.getResultIconResource(result);
 			imageView.setImageResource(imageResource);
 		}
 

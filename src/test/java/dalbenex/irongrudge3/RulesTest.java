@@ -97,15 +97,15 @@ public class RulesTest extends AppTestBase {
         assertEquals("", helper.getInitiativeText(null));
         assertEquals(Integer.valueOf(app.getColor(R.color.defeat)), helper.getResultColor(-7));
         assertEquals(Integer.valueOf(app.getColor(R.color.draw)), helper.getResultColor(12));
-        assertEquals(Integer.valueOf(R.drawable.gear_green_c), BattleHelper.getGearIconResource(7));
-        assertEquals(Integer.valueOf(R.drawable.gear_yellow), BattleHelper.getGearIconResource(0));
-        assertEquals(Integer.valueOf(android.R.color.transparent), BattleHelper.getGearIconResource(-8));
+        assertEquals(Integer.valueOf(R.drawable.gear_green_c), BattleHelper.getResultIconResource(7));
+        assertEquals(Integer.valueOf(R.drawable.gear_yellow), BattleHelper.getResultIconResource(0));
+        assertEquals(Integer.valueOf(android.R.color.transparent), BattleHelper.getResultIconResource(-8));
         assertEquals(R.drawable.faction_unknown, BattleHelper.getIconResource(9L));
         assertEquals(R.drawable.faction_2, BattleHelper.getIconResource(2L));
-        assertEquals("Cyan Faction", helper.getEntryName(8L));
-        assertEquals("Wdn Teal", helper.getRecordShortName(132L));
-        assertEquals(Long.valueOf(130), helper.findRecordId(13L, null));
-        assertNull(helper.findRecordId(null, 131L));
+        assertEquals("Cyan Faction", helper.getFactionName(8L));
+        assertEquals("Wdn Teal", helper.getCasterShortName(132L));
+        assertEquals(Long.valueOf(130), helper.findArmyId(13L, null));
+        assertNull(helper.findArmyId(null, 131L));
     }
 
     private List<Long> order(String key, boolean reverse) {

@@ -75,7 +75,7 @@ public class BattleDao extends Database {
 		BattleHelper helper = BattleHelper.getInstance(context2);
 
 		ContentValues values = new ContentValues();
-		values.put("armyId", helper.findRecordId(battle.getFactionId(), battle
+		values.put("armyId", helper.findArmyId(battle.getFactionId(), battle
 				.getCasterId()));
 		// "armyListId" reaches the schema's armylistId column because SQLite column names ignore
 		// case.
@@ -90,7 +90,7 @@ public class BattleDao extends Database {
 			values.put("opponentId", battle.getOpponent().getId());
 		else
 			values.put("opponentId", (Long) null);
-		values.put("opponentArmyId", helper.findRecordId(battle
+		values.put("opponentArmyId", helper.findArmyId(battle
 				.getOpponentFactionId(), battle.getOpponentCasterId()));
 		if (battle.getOpponentArmyList() != null)
 			values.put("opponentArmyListId", battle.getOpponentArmyList().getOwnerId());

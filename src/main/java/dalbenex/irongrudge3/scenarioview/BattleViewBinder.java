@@ -72,8 +72,8 @@ public class BattleViewBinder
 
     // Falls back to the prompt when there is no caster id or the helper has no name for it.
     BattleHelper helper = BattleHelper.getInstance(this.activity);
-    if ((this.battle.getCasterId() != null) && (helper.getRecordName(this.battle.getCasterId()) != null))
-      name = helper.getRecordName(this.battle.getCasterId());
+    if ((this.battle.getCasterId() != null) && (helper.getCasterName(this.battle.getCasterId()) != null))
+      name = helper.getCasterName(this.battle.getCasterId());
     else {
       name = this.activity.getString(R.string.battlecreate_caster);
     }
@@ -120,7 +120,7 @@ public class BattleViewBinder
     String name;
     // The helper's name is used as returned, without the null check casterName applies.
     if (this.battle.getFactionId() != null)
-      name = helper.getEntryName(this.battle.getFactionId());
+      name = helper.getFactionName(this.battle.getFactionId());
     else {
       name = this.activity.getString(R.string.battlecreate_faction);
     }
@@ -212,8 +212,8 @@ public class BattleViewBinder
     String name = null;
 
     BattleHelper helper = BattleHelper.getInstance(this.activity);
-    if ((this.battle.getOpponentCasterId() != null) && (helper.getRecordName(this.battle.getOpponentCasterId()) != null))
-      name = helper.getRecordName(this.battle.getOpponentCasterId());
+    if ((this.battle.getOpponentCasterId() != null) && (helper.getCasterName(this.battle.getOpponentCasterId()) != null))
+      name = helper.getCasterName(this.battle.getOpponentCasterId());
     else {
       name = this.activity.getString(R.string.battlecreate_caster);
     }
@@ -243,7 +243,7 @@ public class BattleViewBinder
     BattleHelper helper = BattleHelper.getInstance(this.activity);
     String name;
     if (this.battle.getOpponentFactionId() != null)
-      name = helper.getEntryName(this.battle.getOpponentFactionId());
+      name = helper.getFactionName(this.battle.getOpponentFactionId());
     else {
       name = this.activity.getString(R.string.battlecreate_faction);
     }
@@ -273,7 +273,7 @@ public class BattleViewBinder
   private int resultIconRes() {
     // 17170445 from the helper is replaced with the normal placeholder. A null result is passed to
     // the helper unchanged.
-    int resource = BattleHelper.getGearIconResource(this.battle.getResult());
+    int resource = BattleHelper.getResultIconResource(this.battle.getResult());
     if (resource == 17170445) {
       resource = R.drawable.placeholder;
     }

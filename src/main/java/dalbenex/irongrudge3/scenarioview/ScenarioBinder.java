@@ -73,8 +73,8 @@ public class ScenarioBinder {
         } else {
             // Puts the full name on one line and the short name in parentheses on the next, for
             // example "Name\n (SN)".
-            return helper.getRecordName(casterId) + "\n (" + helper
-                    .getRecordShortName(casterId) + ")";
+            return helper.getCasterName(casterId) + "\n (" + helper
+                    .getCasterShortName(casterId) + ")";
         }
     }
 
@@ -120,7 +120,7 @@ public class ScenarioBinder {
     }
 
     private String formatFaction(Side side) {
-        return BattleHelper.getInstance(activity).getEntryName(side == Side.PLAYER ? scenario
+        return BattleHelper.getInstance(activity).getFactionName(side == Side.PLAYER ? scenario
                 .getFactionId() : scenario.getOpponentFactionId());
     }
 
