@@ -168,16 +168,16 @@ public class BattleCreateActivity extends Activity {
 	}
 
 	/**
-	 * Army lists are looked up by owner id, not by their own id. Without an owner id the current
+	 * Army lists are looked up by their row id, not by the army id. Without a row id the current
 	 * value is kept as it is.
 	 */
 	private void resolveArmyList() {
 		// reload the army list from the database
 		final ArmyList ar = battle.getArmyList();
-		if ((ar != null) && (ar.getOwnerId() != null)) {
+		if ((ar != null) && (ar.getId() != null)) {
 			final ArmyListDao db = new ArmyListDao(this);
 			db.open();
-			battle.setArmyList(db.getArmyList(ar.getOwnerId()));
+			battle.setArmyList(db.getArmyList(ar.getId()));
 			db.close();
 		}
 	}
@@ -208,10 +208,10 @@ public class BattleCreateActivity extends Activity {
 		// reload the opponent army list from the database
 		final ArmyList oar = battle.getOpponentArmyList();
 
-		if ((oar != null) && (oar.getOwnerId() != null)) {
+		if ((oar != null) && (oar.getId() != null)) {
 			final ArmyListDao db = new ArmyListDao(this);
 			db.open();
-			battle.setOpponentArmyList(db.getArmyList(oar.getOwnerId()));
+			battle.setOpponentArmyList(db.getArmyList(oar.getId()));
 			db.close();
 		}
 	}

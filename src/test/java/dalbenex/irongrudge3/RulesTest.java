@@ -48,7 +48,7 @@ public class RulesTest extends AppTestBase {
         assertNull(battle.getOpponentCasterId());
 
         ArmyList list = new ArmyList(51L);
-        list.setOwnerId(7L);
+        list.setId(7L);
         list.setCode("c");
         list.setName("text");
         battle.setOpponentArmyList(list);
@@ -73,9 +73,9 @@ public class RulesTest extends AppTestBase {
         assertEquals(Long.valueOf(3), copy.getFactionId());
         assertNull(copy.getCasterId());
         assertEquals(Long.valueOf(5), copy.getOpponentFactionId());
-        assertEquals(Long.valueOf(7), copy.getOpponentArmyList().getOwnerId());
+        assertEquals(Long.valueOf(7), copy.getOpponentArmyList().getId());
         assertEquals("text", copy.getOpponentArmyList().getName());
-        assertNull(copy.getArmyList().getOwnerId());
+        assertNull(copy.getArmyList().getId());
         assertEquals("/p.png", copy.getOpponent().getImagePath());
         assertEquals("Hill", copy.getScenario().getName());
         assertEquals(new Date(86400000L), copy.getDate());
@@ -178,7 +178,7 @@ public class RulesTest extends AppTestBase {
         dao.save(battle);
         dao.close();
         lists.open();
-        assertFalse(lists.deleteArmyList(list.getOwnerId()));
+        assertFalse(lists.deleteArmyList(list.getId()));
         lists.close();
         events.open();
         assertFalse(events.delete(cup.getId()));

@@ -19,7 +19,7 @@ public class ArmyListDao extends Database
 	 */
 	private ContentValues toValues(ArmyList armyList) {
 		ContentValues values = new ContentValues();
-		values.put("armyId", armyList.getId());
+		values.put("armyId", armyList.getArmyId());
 		values.put("name", armyList.getCode());
 		values.put("content", armyList.getName());
 		return values;
@@ -91,12 +91,12 @@ public class ArmyListDao extends Database
 	public boolean isNameUnique(ArmyList armyList) {
 		String where = null;
 		String[] whereValues;
-		if (armyList.getOwnerId() == null) {
+		if (armyList.getId() == null) {
 			where = "name" + "=?";
 			whereValues = new String[] { armyList.getCode() };
 		} else {
 			where = "name" + "=?" + " AND " + BaseColumns._ID + "!=?";
-			whereValues = new String[] { armyList.getCode(), armyList.getOwnerId().toString() };
+			whereValues = new String[] { armyList.getCode(), armyList.getId().toString() };
 		}
 		
 		Cursor cursor = database.query(true, "armylist", //table
@@ -155,10 +155,10 @@ public class ArmyListDao extends Database
 			return null;
 		}
 		
-		// Setting the owner id marks the list as stored, so a later save() updates this row
+		// Setting the row id marks the list as stored, so a later save() updates this row
 		// instead of inserting a new one.
 		ArmyList armyList = new ArmyList(cursor.getLong(cursor.getColumnIndex("armyId")));
-		armyList.setOwnerId(id);
+		armyList.setId(id);
 		armyList.setCode(cursor.getString(cursor.getColumnIndex("name")));
 		armyList.setName(cursor.getString(cursor.getColumnIndex("content")));
 		cursor.close();
@@ -176,16 +176,16 @@ public class ArmyListDao extends Database
 		
 		// If this army is already stored
 		ContentValues cv = toValues(armyList);
-		if (armyList.getOwnerId() != null) {
+		if (armyList.getId() != null) {
 			// Try to update
-			return updateRow(armyList.getOwnerId(), cv);
+			return updateRow(armyList.getId(), cv);
 		} else {
 			// Insert it
 			long assignedId = insertRow(cv);
 			// insert returns -1 on failure. A successful insert stores the new row id on the list.
 			if (assignedId >= 0) {
-				// Set owner id
-				armyList.setOwnerId(assignedId);
+				// Set row id
+				armyList.setId(assignedId);
 				return true;
 			} else {
 				return false;

@@ -80,7 +80,7 @@ public class BattleDao extends Database {
 		// "armyListId" reaches the schema's armylistId column because SQLite column names ignore
 		// case.
 		if (battle.getArmyList() != null)
-			values.put("armyListId", battle.getArmyList().getOwnerId());
+			values.put("armyListId", battle.getArmyList().getId());
 		else
 			values.put("armyListId", (Long) null);
 		values.put("controlPoints", battle.getControlPoints());
@@ -93,7 +93,7 @@ public class BattleDao extends Database {
 		values.put("opponentArmyId", helper.findArmyId(battle
 				.getOpponentFactionId(), battle.getOpponentCasterId()));
 		if (battle.getOpponentArmyList() != null)
-			values.put("opponentArmyListId", battle.getOpponentArmyList().getOwnerId());
+			values.put("opponentArmyListId", battle.getOpponentArmyList().getId());
 		else
 			values.put("opponentArmyListId", (Long) null);
 		values.put("opponentControlPoints", battle.getOpponentControlPoints());
@@ -118,11 +118,11 @@ public class BattleDao extends Database {
 		values.put("initiative", battle.getInitiative());
 
 		if (battle.getArmyList() != null)
-			values.put("armyListId", battle.getArmyList().getOwnerId());
+			values.put("armyListId", battle.getArmyList().getId());
 		else
 			values.put("armyListId", (Long) null);
 		if (battle.getOpponentArmyList() != null)
-			values.put("opponentArmyListId", battle.getOpponentArmyList().getOwnerId());
+			values.put("opponentArmyListId", battle.getOpponentArmyList().getId());
 		else
 			values.put("opponentArmyListId", (Long) null);
 		

@@ -19,37 +19,37 @@ public class ArmyList implements Parcelable {
         }
     };
 
-    private final Long id;
+    private final Long armyId;
     private String code;
     private String name;
-    private Long ownerId;
+    private Long id;
 
-    public ArmyList(long id) {
-        this.id = id;
+    public ArmyList(long armyId) {
+        this.armyId = armyId;
     }
 
     /**
-     * Reads in the exact order writeToParcel writes: ownerId, id, code, name. Changing one side
-     * without the other shifts every later field. An ownerId of -1 stands for none.
+     * Reads in the exact order writeToParcel writes: id, armyId, code, name. Changing one side
+     * without the other shifts every later field. An id of -1 stands for none.
      */
     private ArmyList(Parcel parcel) {
-        long owner = parcel.readLong();
-        if (owner != -1L) ownerId = owner;
-        id = parcel.readLong();
+        long rowId = parcel.readLong();
+        if (rowId != -1L) id = rowId;
+        armyId = parcel.readLong();
         code = parcel.readString();
         name = parcel.readString();
     }
 
-    public Long getId() {
-        return id;
+    public Long getArmyId() {
+        return armyId;
     }
 
     public String getName() {
         return name;
     }
 
-    public Long getOwnerId() {
-        return ownerId;
+    public Long getId() {
+        return id;
     }
 
     public String getCode() {
@@ -62,18 +62,18 @@ public class ArmyList implements Parcelable {
     }
 
     /**
-     * Valid only with a non-empty code and an id; name and ownerId are not checked.
+     * Valid only with a non-empty code and an army id; name and id are not checked.
      */
     public boolean isValid() {
-        return code != null && !code.equals("") && id != null;
+        return code != null && !code.equals("") && armyId != null;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setOwnerId(Long ownerId) {
-        this.ownerId = ownerId;
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public void setCode(String code) {
@@ -82,11 +82,11 @@ public class ArmyList implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        if (ownerId == null)
+        if (id == null)
             parcel.writeLong(-1L);
         else
-            parcel.writeLong(ownerId);
-        parcel.writeLong(id);
+            parcel.writeLong(id);
+        parcel.writeLong(armyId);
         parcel.writeString(code);
         parcel.writeString(name);
     }

@@ -166,7 +166,7 @@ public class ScenarioBinder {
                 public void onClick(View v) {
                     // Reads the scenario when the view is clicked rather than when it was bound,
                     // so a later setScenario changes which list opens.
-                    openArmyList(scenario.getArmyList().getOwnerId());
+                    openArmyList(scenario.getArmyList().getId());
                 }
             });
         } else {
@@ -209,7 +209,7 @@ public class ScenarioBinder {
 
                 @Override
                 public void onClick(View v) {
-                    openArmyList(scenario.getOpponentArmyList().getOwnerId());
+                    openArmyList(scenario.getOpponentArmyList().getId());
                 }
             });
         } else {
