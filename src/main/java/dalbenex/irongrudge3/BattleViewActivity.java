@@ -32,7 +32,7 @@ public class BattleViewActivity extends Activity {
 	
 	private void showBattle(Battle battle) { 
 		ScenarioBinder scenarioBinder = new ScenarioBinder(this);
-		scenarioBinder.setScenario(battle);
+		scenarioBinder.setBattle(battle);
 		scenarioBinder.bindAll();
 	}
 	

@@ -236,10 +236,10 @@ public class BattleTest extends AppTestBase {
         assertEquals(app.getString(R.string.battle_scenario_victory), text(view, R.id.resulttext));
         assertEquals("Red list", text(view, R.id.armylisttext));
         ScenarioBinder binder = new ScenarioBinder(view);
-        binder.setScenario(new Battle());
+        binder.setBattle(new Battle());
         binder.bindAll();
         assertEquals(View.GONE, view.findViewById(R.id.opponentheader).getVisibility());
-        binder.setScenario(battle);
+        binder.setBattle(battle);
         binder.bindAll();
         assertEquals(View.VISIBLE, view.findViewById(R.id.opponentheader).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.opponenttext).getVisibility());

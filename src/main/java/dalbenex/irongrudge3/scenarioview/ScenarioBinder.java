@@ -18,13 +18,13 @@ import dalbenex.irongrudge3.R;
 import dalbenex.irongrudge3.model.Battle;
 
 /**
- * Fills the scenario screen's views from one Battle. setScenario must be called before bindAll,
- * because every binder reads the scenario field without a null check.
+ * Fills the battle view's views from one Battle. setBattle must be called before bindAll,
+ * because every binder reads the battle field without a null check.
  */
 public class ScenarioBinder {
 
     private final Activity activity;
-    private Battle scenario;
+    private Battle battle;
 
     /**
      * Chooses whether a formatter reads the player's or the opponent's getters on the Battle.
@@ -40,16 +40,16 @@ public class ScenarioBinder {
 
     private void bindScenarioText() {
         TextView textView = (TextView) activity.findViewById(R.id.scenariotext);
-        String text = scenario.getScenario() == null ? "" : scenario.getScenario().getName();
+        String text = battle.getScenario() == null ? "" : battle.getScenario().getName();
         textView.setText(text);
     }
 
     private String formatArmyPoints(Side side) {
         final Integer points;
         if (side == Side.PLAYER) {
-            points = scenario.getArmyPoints();
+            points = battle.getArmyPoints();
         } else {
-            points = scenario.getOpponentArmyPoints();
+            points = battle.getOpponentArmyPoints();
         }
         // A missing value becomes an empty string so the view is cleared instead of showing
         // "null".
@@ -64,9 +64,9 @@ public class ScenarioBinder {
         BattleHelper helper = BattleHelper.getInstance(activity);
         final Long casterId;
         if (side == Side.PLAYER) {
-            casterId = scenario.getCasterId();
+            casterId = battle.getCasterId();
         } else {
-            casterId = scenario.getOpponentCasterId();
+            casterId = battle.getOpponentCasterId();
         }
         if (casterId == null) {
             return "";
@@ -81,9 +81,9 @@ public class ScenarioBinder {
     private String formatControlPoints(Side side) {
         final Integer points;
         if (side == Side.PLAYER) {
-            points = scenario.getControlPoints();
+            points = battle.getControlPoints();
         } else {
-            points = scenario.getOpponentControlPoints();
+            points = battle.getOpponentControlPoints();
         }
         if (points == null) {
             return "";
@@ -93,20 +93,20 @@ public class ScenarioBinder {
     }
 
     private String formatDate() {
-        if (scenario.getDate() == null) {
+        if (battle.getDate() == null) {
             return "";
         }
         // Uses the device's locale and user settings for the date, so the same date can appear in
         // different orders on different devices.
         java.text.DateFormat dateFormat = DateFormat.getDateFormat(activity);
-        return dateFormat.format(scenario.getDate());
+        return dateFormat.format(battle.getDate());
     }
 
     private String formatEvent() {
-        if (scenario.getEvent() == null) {
+        if (battle.getEvent() == null) {
             return "";
         } else {
-            return scenario.getEvent().getName();
+            return battle.getEvent().getName();
         }
     }
 
@@ -115,25 +115,25 @@ public class ScenarioBinder {
      * the helper.
      */
     private int getFactionImageResource(Side side) {
-        return BattleHelper.getIconResource(side == Side.PLAYER ? scenario.getFactionId() : scenario
+        return BattleHelper.getIconResource(side == Side.PLAYER ? battle.getFactionId() : battle
                 .getOpponentFactionId());
     }
 
     private String formatFaction(Side side) {
-        return BattleHelper.getInstance(activity).getFactionName(side == Side.PLAYER ? scenario
-                .getFactionId() : scenario.getOpponentFactionId());
+        return BattleHelper.getInstance(activity).getFactionName(side == Side.PLAYER ? battle
+                .getFactionId() : battle.getOpponentFactionId());
     }
 
     private String formatInitiative() {
-        return BattleHelper.getInstance(activity).getInitiativeText(scenario.getInitiative());
+        return BattleHelper.getInstance(activity).getInitiativeText(battle.getInitiative());
     }
 
     private String formatKillPoints(Side side) {
         final Integer points;
         if (side == Side.PLAYER) {
-            points = scenario.getKillPoints();
+            points = battle.getKillPoints();
         } else {
-            points = scenario.getOpponentKillPoints();
+            points = battle.getOpponentKillPoints();
         }
         if (points == null) {
             return "";
@@ -143,19 +143,19 @@ public class ScenarioBinder {
     }
 
     private String formatArmySize() {
-        if (scenario.getArmySize() == null) {
+        if (battle.getArmySize() == null) {
             return "";
         } else {
-            return String.valueOf(scenario.getArmySize());
+            return String.valueOf(battle.getArmySize());
         }
     }
 
     private void bindArmyList() {
         final TextView armyListText = (TextView) activity.findViewById(R.id.armylisttext);
-        if (scenario.getArmyList() != null) {
+        if (battle.getArmyList() != null) {
             armyListText.setVisibility(View.VISIBLE);
             // Underlined text acts as a link to the army list
-            SpannableString spannable = new SpannableString(scenario.getArmyList().getCode());
+            SpannableString spannable = new SpannableString(battle.getArmyList().getCode());
             // Underlines the whole code, from 0 to its length, so the entire text looks like a
             // link.
             spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
@@ -164,9 +164,9 @@ public class ScenarioBinder {
 
                 @Override
                 public void onClick(View v) {
-                    // Reads the scenario when the view is clicked rather than when it was bound,
-                    // so a later setScenario changes which list opens.
-                    openArmyList(scenario.getArmyList().getId());
+                    // Reads the battle when the view is clicked rather than when it was bound,
+                    // so a later setBattle changes which list opens.
+                    openArmyList(battle.getArmyList().getId());
                 }
             });
         } else {
@@ -174,10 +174,10 @@ public class ScenarioBinder {
         }
     }
 
-    private void openArmyList(Long armyId) {
+    private void openArmyList(Long armyListId) {
         Intent intent = new Intent(activity, ArmyListViewActivity.class);
         // The list screen receives the id under the extra key "rowId", with request code 0.
-        intent.putExtra("rowId", armyId);
+        intent.putExtra("rowId", armyListId);
         activity.startActivityForResult(intent, 0);
     }
 
@@ -200,16 +200,16 @@ public class ScenarioBinder {
 
     private void bindOpponentArmyList() {
         final TextView armyListText = (TextView) activity.findViewById(R.id.opponentarmylisttext);
-        if (scenario.getOpponentArmyList() != null) {
+        if (battle.getOpponentArmyList() != null) {
             armyListText.setVisibility(View.VISIBLE);
-            SpannableString spannable = new SpannableString(scenario.getOpponentArmyList().getCode());
+            SpannableString spannable = new SpannableString(battle.getOpponentArmyList().getCode());
             spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
             armyListText.setText(spannable);
             armyListText.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    openArmyList(scenario.getOpponentArmyList().getId());
+                    openArmyList(battle.getOpponentArmyList().getId());
                 }
             });
         } else {
@@ -235,14 +235,14 @@ public class ScenarioBinder {
      */
     private void bindOpponent() {
         final TextView opponenttext = (TextView) activity.findViewById(R.id.opponenttext);
-        if (scenario.getOpponent() == null) {
+        if (battle.getOpponent() == null) {
             opponenttext.setVisibility(View.GONE);
             activity.findViewById(R.id.opponentheader).setVisibility(View.GONE);
         } else {
             opponenttext.setVisibility(View.VISIBLE);
             activity.findViewById(R.id.opponentheader).setVisibility(View.VISIBLE);
-            opponenttext.setText(scenario.getOpponent().getName());
-            String filename = scenario.getOpponent().getImagePath();
+            opponenttext.setText(battle.getOpponent().getName());
+            String filename = battle.getOpponent().getImagePath();
             loadPortrait(filename);
         }
     }
@@ -272,7 +272,7 @@ public class ScenarioBinder {
         final TextView initiativetext = (TextView) activity.findViewById(R.id.initiativetext);
         initiativetext.setText(formatInitiative());
         final TextView comment = (TextView) activity.findViewById(R.id.commenttext);
-        comment.setText(scenario.getComment());
+        comment.setText(battle.getComment());
     }
 
     private void bindArmySize() {
@@ -302,7 +302,7 @@ public class ScenarioBinder {
      */
     private void bindResult() {
         TextView resulttext = (TextView) activity.findViewById(R.id.resulttext);
-        Integer result = scenario.getResult();
+        Integer result = battle.getResult();
         BattleHelper helper = BattleHelper.getInstance(activity);
         String resultString = helper.getResultText(result);
         Integer color = helper.getResultColor(result);
@@ -314,13 +314,13 @@ public class ScenarioBinder {
         }
     }
 
-    public void setScenario(Battle scenario) {
-        this.scenario = scenario;
+    public void setBattle(Battle battle) {
+        this.battle = battle;
     }
 
     /**
      * Each binder looks up its own views, so this order does not feed values from one step to the
-     * next. Call it again after setScenario to refresh the screen.
+     * next. Call it again after setBattle to refresh the screen.
      */
     public void bindAll() {
         bindFaction();
