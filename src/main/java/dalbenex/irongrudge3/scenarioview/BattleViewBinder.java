@@ -27,7 +27,7 @@ public class BattleViewBinder
   /**
    * The army list icon depends on whether a caster is chosen, not on the list itself.
    */
-  private int casterIconRes()
+  private int armyListIconRes()
   {
     return placeholderIconRes(this.battle.getCasterId());
   }
@@ -62,7 +62,7 @@ public class BattleViewBinder
   /**
    * Chosen by whether a faction is set; this drives the caster image.
    */
-  private int factionIconRes()
+  private int casterIconRes()
   {
     return placeholderIconRes(this.battle.getFactionId());
   }
@@ -104,12 +104,12 @@ public class BattleViewBinder
     return date;
   }
 
-  private int iconRes()
+  private int factionIconRes()
   {
-    // When the helper returns 17170445 for this faction, the inverse faction drawable is shown
+    // When the helper returns transparent for this faction, the inverse faction drawable is shown
     // instead.
     int resource = BattleHelper.getIconResource(this.battle.getFactionId());
-    if (resource == 17170445) {
+    if (resource == android.R.color.transparent) {
       resource = R.drawable.faction_inv;
     }
     return resource;
@@ -130,9 +130,9 @@ public class BattleViewBinder
   /**
    * A null id selects the inverse placeholder; any id selects the normal one.
    */
-  private static int placeholderIconRes(Long record) {
+  private static int placeholderIconRes(Long id) {
     int res;
-    if (record == null)
+    if (id == null)
       res = R.drawable.placeholder_inv;
     else {
       res = R.drawable.placeholder;
@@ -171,7 +171,7 @@ public class BattleViewBinder
   }
 
   /**
-   * Like casterIconRes, but the opponent caster decides this icon.
+   * Like armyListIconRes, but the opponent caster decides this icon.
    */
   private int opponentArmyListIconRes() {
     return placeholderIconRes(this.battle.getOpponentCasterId());
@@ -231,9 +231,9 @@ public class BattleViewBinder
   }
 
   private int opponentFactionIconRes() {
-    // Same 17170445 substitution as iconRes.
+    // Same transparent substitution as factionIconRes.
     int resource = BattleHelper.getIconResource(this.battle.getOpponentFactionId());
-    if (resource == 17170445) {
+    if (resource == android.R.color.transparent) {
       resource = R.drawable.faction_inv;
     }
     return resource;
@@ -271,10 +271,10 @@ public class BattleViewBinder
   }
 
   private int resultIconRes() {
-    // 17170445 from the helper is replaced with the normal placeholder. A null result is passed to
-    // the helper unchanged.
+    // Transparent from the helper is replaced with the normal placeholder. A null result is passed
+    // to the helper unchanged.
     int resource = BattleHelper.getResultIconResource(this.battle.getResult());
-    if (resource == 17170445) {
+    if (resource == android.R.color.transparent) {
       resource = R.drawable.placeholder;
     }
     return resource;
@@ -306,7 +306,7 @@ public class BattleViewBinder
    */
   public void bindCaster() {
     ((TextView)this.activity.findViewById(R.id.castertext)).setText(casterName());
-    ((ImageView)this.activity.findViewById(R.id.casterimage)).setImageResource(factionIconRes());
+    ((ImageView)this.activity.findViewById(R.id.casterimage)).setImageResource(casterIconRes());
   }
 
   public void bindComment()
@@ -334,7 +334,7 @@ public class BattleViewBinder
 
   public void bindFaction() {
     ((TextView)this.activity.findViewById(R.id.factiontext)).setText(factionName());
-    ((ImageView)this.activity.findViewById(R.id.factionimage)).setImageResource(iconRes());
+    ((ImageView)this.activity.findViewById(R.id.factionimage)).setImageResource(factionIconRes());
   }
 
   public void bindInitiative()
@@ -427,7 +427,7 @@ public class BattleViewBinder
 
   public void bindArmyList() {
     ((TextView)this.activity.findViewById(R.id.armylisttext)).setText(armyListName());
-    ((ImageView)this.activity.findViewById(R.id.armylistimage)).setImageResource(casterIconRes());
+    ((ImageView)this.activity.findViewById(R.id.armylistimage)).setImageResource(armyListIconRes());
   }
 
   public void bindOpponentArmyList() {
