@@ -92,8 +92,7 @@ public class BattleCreateActivity extends Activity {
 
 	private void pickEvent() {
 		final Intent i = new Intent(this, EventListActivity.class);
-		// 8 is EVENT_REQ. onActivityResult dispatches on this number, so the two must stay equal.
-		startActivityForResult(i, 8);
+		startActivityForResult(i, EVENT_REQ);
 	}
 
 	private void pickFaction(final int requestCode) {
@@ -103,26 +102,22 @@ public class BattleCreateActivity extends Activity {
 
 	private void pickInitiative() {
 		final Intent i = new Intent(this, InitiativeActivity.class);
-		// 9 is INITIATIVE_REQ and must match the case in onActivityResult.
-		startActivityForResult(i, 9);
+		startActivityForResult(i, INITIATIVE_REQ);
 	}
 
 	private void pickPlayer() {
 		final Intent i = new Intent(this, PlayerListActivity.class);
-		// 4 is OPPONENT_REQ and must match the case in onActivityResult.
-		startActivityForResult(i, 4);
+		startActivityForResult(i, OPPONENT_REQ);
 	}
 
 	private void pickResult() {
 		final Intent i = new Intent(this, ResultActivity.class);
-		// 7 is RESULT_REQ and must match the case in onActivityResult.
-		startActivityForResult(i, 7);
+		startActivityForResult(i, RESULT_REQ);
 	}
 
 	private void pickScenario() {
 		final Intent i = new Intent(this, ScenarioListActivity.class);
-		// 5 is SCENARIO_REQ and must match the case in onActivityResult.
-		startActivityForResult(i, 5);
+		startActivityForResult(i, SCENARIO_REQ);
 	}
 
 	private void toggleAdditional() {
@@ -590,7 +585,7 @@ public class BattleCreateActivity extends Activity {
 		switch (requestCode) {
 		case ARMYLIST_REQ:
 			if (resultCode == RESULT_OK) {
-				final ArmyList ar = (ArmyList) data
+				final ArmyList ar = data
 						.getParcelableExtra("armylist");
 
 				battle.setArmyList(ar);
@@ -605,7 +600,7 @@ public class BattleCreateActivity extends Activity {
 			break;
 		case OPPONENTARMYLIST_REQ:
 			if (resultCode == RESULT_OK) {
-				final ArmyList ar = (ArmyList) data
+				final ArmyList ar = data
 						.getParcelableExtra("armylist");
 				battle.setOpponentArmyList(ar);
 			} else {
@@ -676,7 +671,7 @@ public class BattleCreateActivity extends Activity {
 			break;
 		case SCENARIO_REQ:
 			if (resultCode == RESULT_OK) {
-				final Scenario sc = (Scenario) data
+				final Scenario sc = data
 						.getParcelableExtra("scenario");
 
 				battle.setScenario(sc);
