@@ -18,7 +18,7 @@ public class BattleDao extends Database {
 
 	String sortKey;
 	boolean descending;
-	final Context context2;
+	final Context context;
 
 	/**
 	 * Builds the ORDER BY for queryAll and queryFiltered. _ID is added after the sort column as a
@@ -72,7 +72,7 @@ public class BattleDao extends Database {
 	 */
 	private ContentValues toValues(Battle battle)
 	{
-		BattleHelper helper = BattleHelper.getInstance(context2);
+		BattleHelper helper = BattleHelper.getInstance(context);
 
 		ContentValues values = new ContentValues();
 		values.put("armyId", helper.findArmyId(battle.getFactionId(), battle
@@ -116,15 +116,6 @@ public class BattleDao extends Database {
 			values.put("eventId", (Long) null);
 		values.put("comment", battle.getComment());
 		values.put("initiative", battle.getInitiative());
-
-		if (battle.getArmyList() != null)
-			values.put("armyListId", battle.getArmyList().getId());
-		else
-			values.put("armyListId", (Long) null);
-		if (battle.getOpponentArmyList() != null)
-			values.put("opponentArmyListId", battle.getOpponentArmyList().getId());
-		else
-			values.put("opponentArmyListId", (Long) null);
 		
 		return values;
 	}
@@ -267,107 +258,107 @@ public class BattleDao extends Database {
 	 */
 	public Battle getBattle(long id)
 	{
-		Battle bitem = null;
+		Battle battle = null;
 		Cursor cursor = queryById(id);
 		if (cursor != null)
 		{
-			bitem = new Battle();
-			bitem.setBattleId(id);
+			battle = new Battle();
+			battle.setBattleId(id);
 			
 			if (!cursor.isNull(cursor.getColumnIndex("factionId")))
-				bitem.setFactionId(cursor.getLong(cursor.getColumnIndex("factionId")));
+				battle.setFactionId(cursor.getLong(cursor.getColumnIndex("factionId")));
 				
 			if (!cursor.isNull(cursor.getColumnIndex("casterId")))
-				bitem.setCasterId(cursor.getLong(cursor.getColumnIndex("casterId")));
+				battle.setCasterId(cursor.getLong(cursor.getColumnIndex("casterId")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("controlPoints")))
-				bitem.setControlPoints(cursor.getInt(cursor.getColumnIndex("controlPoints")));
+				battle.setControlPoints(cursor.getInt(cursor.getColumnIndex("controlPoints")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("armyPoints")))
-				bitem.setArmyPoints(cursor.getInt(cursor.getColumnIndex("armyPoints")));
+				battle.setArmyPoints(cursor.getInt(cursor.getColumnIndex("armyPoints")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("killPoints")))
-				bitem.setKillPoints(cursor.getInt(cursor.getColumnIndex("killPoints")));
+				battle.setKillPoints(cursor.getInt(cursor.getColumnIndex("killPoints")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("opponentId")))
 			{
-				PlayerDao poc = new PlayerDao(context2);
-				poc.open();
-				Player opponent = poc.load(cursor.getLong(cursor.getColumnIndex("opponentId")));
-				poc.close();
-				bitem.setOpponent(opponent);
+				PlayerDao dao = new PlayerDao(context);
+				dao.open();
+				Player opponent = dao.load(cursor.getLong(cursor.getColumnIndex("opponentId")));
+				dao.close();
+				battle.setOpponent(opponent);
 			}
 
 			if (!cursor.isNull(cursor.getColumnIndex("opponentFactionId")))
-				bitem.setOpponentFactionId(cursor.getLong(cursor.getColumnIndex("opponentFactionId")));
+				battle.setOpponentFactionId(cursor.getLong(cursor.getColumnIndex("opponentFactionId")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("opponentCasterId")))
-				bitem.setOpponentCasterId(cursor.getLong(cursor.getColumnIndex("opponentCasterId")));
+				battle.setOpponentCasterId(cursor.getLong(cursor.getColumnIndex("opponentCasterId")));
 
 			if (!cursor.isNull(cursor.getColumnIndex("opponentControlPoints")))
-				bitem.setOpponentControlPoints(cursor.getInt(cursor.getColumnIndex("opponentControlPoints")));
+				battle.setOpponentControlPoints(cursor.getInt(cursor.getColumnIndex("opponentControlPoints")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("opponentArmyPoints")))
-				bitem.setOpponentArmyPoints(cursor.getInt(cursor.getColumnIndex("opponentArmyPoints")));
+				battle.setOpponentArmyPoints(cursor.getInt(cursor.getColumnIndex("opponentArmyPoints")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("opponentKillPoints")))
-				bitem.setOpponentKillPoints(cursor.getInt(cursor.getColumnIndex("opponentKillPoints")));
+				battle.setOpponentKillPoints(cursor.getInt(cursor.getColumnIndex("opponentKillPoints")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("scenarioId")))
 			{
-				ScenarioDao sc = new ScenarioDao(context2);
+				ScenarioDao sc = new ScenarioDao(context);
 				sc.open();
 				Scenario scenario = sc.load(cursor.getLong(cursor.getColumnIndex("scenarioId")));
 				sc.close();
-				bitem.setScenario(scenario);
+				battle.setScenario(scenario);
 			}
 			
 			if (!cursor.isNull(cursor.getColumnIndex("date")))
-				bitem.setDate(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
+				battle.setDate(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("points")))
-				bitem.setArmySize(cursor.getInt(cursor.getColumnIndex("points")));
+				battle.setArmySize(cursor.getInt(cursor.getColumnIndex("points")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("result")))
-				bitem.setResult(cursor.getInt(cursor.getColumnIndex("result")));
+				battle.setResult(cursor.getInt(cursor.getColumnIndex("result")));
 			
 			if (!cursor.isNull(cursor.getColumnIndex("eventId")))
 			{
-				EventDao dao = new EventDao(context2);
+				EventDao dao = new EventDao(context);
 				dao.open();
 				Event event = dao.load(cursor.getLong(cursor.getColumnIndex("eventId")));
 				dao.close();
 				
-				bitem.setEvent(event);
+				battle.setEvent(event);
 			}
 			
 			if (!cursor.isNull(cursor.getColumnIndex("comment")))
-				bitem.setComment(cursor.getString(cursor.getColumnIndex("comment")));
+				battle.setComment(cursor.getString(cursor.getColumnIndex("comment")));
 
 			if (!cursor.isNull(cursor.getColumnIndex("initiative")))
-				bitem.setInitiative(cursor.getInt(cursor.getColumnIndex("initiative")));
+				battle.setInitiative(cursor.getInt(cursor.getColumnIndex("initiative")));
 
 			if (!cursor.isNull(cursor.getColumnIndex("armyListId"))) {
-				ArmyListDao dao = new ArmyListDao(context2);
+				ArmyListDao dao = new ArmyListDao(context);
 				dao.open();
 				ArmyList al = dao.getArmyList(cursor.getLong(cursor.getColumnIndex("armyListId")));
 				dao.close();
 				
-				bitem.setArmyList(al);
+				battle.setArmyList(al);
 			}
 			
 			if (!cursor.isNull(cursor.getColumnIndex("opponentArmyListId"))) {
-				ArmyListDao dao = new ArmyListDao(context2);
+				ArmyListDao dao = new ArmyListDao(context);
 				dao.open();
 				ArmyList al = dao.getArmyList(cursor.getLong(cursor.getColumnIndex("opponentArmyListId")));
 				dao.close();
 				
-				bitem.setOpponentArmyList(al);
+				battle.setOpponentArmyList(al);
 			}
 			cursor.close();
 		}
 		
-		return bitem;
+		return battle;
 	}
 
 	/**
@@ -428,7 +419,7 @@ public class BattleDao extends Database {
 	 */
 	public BattleDao(Context ctx) {
 		super(ctx);
-		context2 = ctx;
+		context = ctx;
 		
 		this.sortKey = null;
 		this.descending = false;
