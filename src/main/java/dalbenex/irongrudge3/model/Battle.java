@@ -50,56 +50,53 @@ public class Battle implements Parcelable
 
   // -1 in the parcel stands for a null value
   private Battle(Parcel parcel) {
-    // These locals are reused as scratch for several fields. Because -1 marks null, a stored value
-    // of -1 comes back as null, whether it is an id, a score or a date at -1 ms.
-    long battleId;
-    int armySize;
-    int controlPoints;
-    int armyPoints;
-    int swig;
+    // These two locals are reused for every field. Because -1 marks null, a stored value of -1
+    // comes back as null, whether it is an id, a score or a date at -1 ms.
+    long longValue;
+    int intValue;
 
     // Field order here must match writeToParcel exactly. A parcel carries no field names, so one
     // mismatch misreads everything after it.
-    battleId = parcel.readLong();
-    if (battleId != -1L) this.battleId = Long.valueOf(battleId);
-    battleId = parcel.readLong();
-    if (battleId != -1L) this.factionId = Long.valueOf(battleId);
-    battleId = parcel.readLong();
-    if (battleId != -1L) this.casterId = Long.valueOf(battleId);
-    battleId = parcel.readLong();
-    if (battleId != -1L) this.opponentFactionId = Long.valueOf(battleId);
-    battleId = parcel.readLong();
-    if (battleId != -1L) this.opponentCasterId = Long.valueOf(battleId);
+    longValue = parcel.readLong();
+    if (longValue != -1L) this.battleId = longValue;
+    longValue = parcel.readLong();
+    if (longValue != -1L) this.factionId = longValue;
+    longValue = parcel.readLong();
+    if (longValue != -1L) this.casterId = longValue;
+    longValue = parcel.readLong();
+    if (longValue != -1L) this.opponentFactionId = longValue;
+    longValue = parcel.readLong();
+    if (longValue != -1L) this.opponentCasterId = longValue;
 
-    armySize = parcel.readInt();
-    if (armySize != -1) this.armySize = Integer.valueOf(armySize);
-    battleId = parcel.readLong();
+    intValue = parcel.readInt();
+    if (intValue != -1) this.armySize = intValue;
+    longValue = parcel.readLong();
     // The date travels as epoch milliseconds.
-    if (battleId != -1L) this.date = new Date(battleId);
-    armySize = parcel.readInt();
-    if (armySize != -1) this.result = Integer.valueOf(armySize);
+    if (longValue != -1L) this.date = new Date(longValue);
+    intValue = parcel.readInt();
+    if (intValue != -1) this.result = intValue;
     // Nested objects are read through their own CREATORs; a null written by writeParcelable reads
     // back as null.
-    this.opponent = (Player)parcel.readParcelable(Player.class.getClassLoader());
-    this.scenario = (Scenario)parcel.readParcelable(Scenario.class.getClassLoader());
-    controlPoints = parcel.readInt();
-    if (controlPoints != -1) this.controlPoints = Integer.valueOf(controlPoints);
-    armyPoints = parcel.readInt();
-    if (armyPoints != -1) this.armyPoints = Integer.valueOf(armyPoints);
-    swig = parcel.readInt();
-    if (swig != -1) this.killPoints = Integer.valueOf(swig);
-    this.armyList = (ArmyList)parcel.readParcelable(ArmyList.class.getClassLoader());
-    controlPoints = parcel.readInt();
-    if (controlPoints != -1) this.opponentControlPoints = Integer.valueOf(controlPoints);
-    armyPoints = parcel.readInt();
-    if (armyPoints != -1) this.opponentArmyPoints = Integer.valueOf(armyPoints);
-    swig = parcel.readInt();
-    if (swig != -1) this.opponentKillPoints = Integer.valueOf(swig);
-    this.opponentArmyList = (ArmyList)parcel.readParcelable(ArmyList.class.getClassLoader());
+    this.opponent = parcel.readParcelable(Player.class.getClassLoader());
+    this.scenario = parcel.readParcelable(Scenario.class.getClassLoader());
+    intValue = parcel.readInt();
+    if (intValue != -1) this.controlPoints = intValue;
+    intValue = parcel.readInt();
+    if (intValue != -1) this.armyPoints = intValue;
+    intValue = parcel.readInt();
+    if (intValue != -1) this.killPoints = intValue;
+    this.armyList = parcel.readParcelable(ArmyList.class.getClassLoader());
+    intValue = parcel.readInt();
+    if (intValue != -1) this.opponentControlPoints = intValue;
+    intValue = parcel.readInt();
+    if (intValue != -1) this.opponentArmyPoints = intValue;
+    intValue = parcel.readInt();
+    if (intValue != -1) this.opponentKillPoints = intValue;
+    this.opponentArmyList = parcel.readParcelable(ArmyList.class.getClassLoader());
     this.comment = parcel.readString();
-    this.event = (Event)parcel.readParcelable(Event.class.getClassLoader());
-    swig = parcel.readInt();
-    if (swig != -1) this.initiative = swig;
+    this.event = parcel.readParcelable(Event.class.getClassLoader());
+    intValue = parcel.readInt();
+    if (intValue != -1) this.initiative = intValue;
 
   }
 
@@ -127,7 +124,7 @@ public class Battle implements Parcelable
    * Takes a primitive, so battleId cannot be set back to null here.
    */
   public void setBattleId(long battleId) {
-    this.battleId = Long.valueOf(battleId);
+    this.battleId = battleId;
   }
 
   public void setInitiative(Integer initiative) {
@@ -319,27 +316,27 @@ public class Battle implements Parcelable
     if (battleId == null)
       parcel.writeLong(-1L);
     else
-      parcel.writeLong(battleId.longValue());
+      parcel.writeLong(battleId);
     if (factionId == null)
       parcel.writeLong(-1L);
     else
-      parcel.writeLong(factionId.longValue());
+      parcel.writeLong(factionId);
     if (casterId == null)
       parcel.writeLong(-1L);
     else
-      parcel.writeLong(casterId.longValue());
+      parcel.writeLong(casterId);
     if (opponentFactionId == null)
       parcel.writeLong(-1L);
     else
-      parcel.writeLong(opponentFactionId.longValue());
+      parcel.writeLong(opponentFactionId);
     if (opponentCasterId == null)
       parcel.writeLong(-1L);
     else
-      parcel.writeLong(opponentCasterId.longValue());
+      parcel.writeLong(opponentCasterId);
     if (armySize == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(armySize.intValue());
+      parcel.writeInt(armySize);
     // Example: a date at 1,000 ms is written as 1000; a null date becomes -1.
     if (date == null)
       parcel.writeLong(-1L);
@@ -348,40 +345,40 @@ public class Battle implements Parcelable
     if (result == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(result.intValue());
+      parcel.writeInt(result);
     parcel.writeParcelable(opponent, i);
     parcel.writeParcelable(scenario, i);
     if (controlPoints == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(controlPoints.intValue());
+      parcel.writeInt(controlPoints);
     if (armyPoints == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(armyPoints.intValue());
+      parcel.writeInt(armyPoints);
     if (killPoints == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(killPoints.intValue());
+      parcel.writeInt(killPoints);
     parcel.writeParcelable(armyList, i);
     if (opponentControlPoints == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(opponentControlPoints.intValue());
+      parcel.writeInt(opponentControlPoints);
     if (opponentArmyPoints == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(opponentArmyPoints.intValue());
+      parcel.writeInt(opponentArmyPoints);
     if (opponentKillPoints == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(opponentKillPoints.intValue());
+      parcel.writeInt(opponentKillPoints);
     parcel.writeParcelable(opponentArmyList, i);
     parcel.writeString(comment);
     parcel.writeParcelable(event, i);
     if (initiative == null)
       parcel.writeInt(-1);
     else
-      parcel.writeInt(initiative.intValue());
+      parcel.writeInt(initiative);
   }
 }
