@@ -31,16 +31,16 @@ public class CasterDao extends Database {
 	 */
 	public Cursor queryByFaction(long factionId)
 	{
-		String cursor =   " Select C._id, C.name, C.shortname"
+		String query =    " Select C._id, C.name, C.shortname"
 						+ " FROM caster c"
 						+ " INNER JOIN army a ON a.casterId = c._id"
 						+ " WHERE a.factionId = " + factionId
 						+ " ORDER BY c.shortname";
 
-		Cursor c = database.rawQuery(cursor, null);
-		if (c != null)
-			c.moveToFirst();
+		Cursor cursor = database.rawQuery(query, null);
+		if (cursor != null)
+			cursor.moveToFirst();
 
-		return c;
+		return cursor;
 	}
 }

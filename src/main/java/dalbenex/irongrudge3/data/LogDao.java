@@ -5,8 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 
-import java.sql.Timestamp;
-
 public class LogDao extends Database
 {
 	/**
@@ -41,8 +39,7 @@ public class LogDao extends Database
 		open();
 		ContentValues cv = new ContentValues();
 		java.util.Date currentDate = new java.util.Date();
-		java.sql.Timestamp timestamp = new Timestamp(currentDate.getTime());
-		cv.put("date", timestamp.getTime());
+		cv.put("date", currentDate.getTime());
 		cv.put("type", type.ordinal());
 		cv.put("message", message);
 
