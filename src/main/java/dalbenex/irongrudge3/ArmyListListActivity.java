@@ -60,8 +60,8 @@ public class ArmyListListActivity extends ListActivity {
 		// handlers read.
 		String[] from = new String[]{"name"};
 		int[] to = new int[]{R.id.text};
-		SimpleCursorAdapter armyListtAdapter = new SimpleCursorAdapter(this, R.layout.general_row, armyListCursor, from, to);
-		setListAdapter(armyListtAdapter);
+		SimpleCursorAdapter armyListAdapter = new SimpleCursorAdapter(this, R.layout.general_row, armyListCursor, from, to);
+		setListAdapter(armyListAdapter);
 	}
 	
 	/**

@@ -217,14 +217,14 @@ public class BackupActivity extends Activity {
 	 */
 	private void showLoadResult(Boolean res) {
 		String msg;
-		LogDao aboutDb;
+		LogDao logDb;
 		if (res) {
-			aboutDb = new LogDao(this);
-			aboutDb.insertLog(LogDao.LogType.BACKUP, "Load from storage succeeded");
+			logDb = new LogDao(this);
+			logDb.insertLog(LogDao.LogType.BACKUP, "Load from storage succeeded");
 			msg = "Load successful";
 		} else {
-			aboutDb = new LogDao(this);
-			aboutDb.insertLog(LogDao.LogType.BACKUP, "Load from  storage failed");
+			logDb = new LogDao(this);
+			logDb.insertLog(LogDao.LogType.BACKUP, "Load from  storage failed");
 			msg = "Load failed";
 		}
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -237,14 +237,14 @@ public class BackupActivity extends Activity {
 	 */
 	private void showSaveResult(Boolean res) {
 		String msg;
-		LogDao aboutDb;
+		LogDao logDb;
 		if (res) {
-			aboutDb = new LogDao(this);
-			aboutDb.insertLog(LogDao.LogType.BACKUP, "Save to storage succeeded");
+			logDb = new LogDao(this);
+			logDb.insertLog(LogDao.LogType.BACKUP, "Save to storage succeeded");
 			msg = "Save successful";
 		} else {
-			aboutDb = new LogDao(this);
-			aboutDb.insertLog(LogDao.LogType.BACKUP, "Save to storage failed");
+			logDb = new LogDao(this);
+			logDb.insertLog(LogDao.LogType.BACKUP, "Save to storage failed");
 			msg = "Save failed";
 		}
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -274,9 +274,9 @@ public class BackupActivity extends Activity {
 	private void setupLayout() {
 		// Must be requested before setContentView; if the feature is refused, the default title
 		// stays.
-		boolean x = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		boolean hasCustomTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.backup);
-		if (x) {
+		if (hasCustomTitle) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 					R.layout.window_title);
 			TextView tv = (TextView) this.findViewById(R.id.title_text);

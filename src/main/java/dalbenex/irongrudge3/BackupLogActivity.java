@@ -42,7 +42,7 @@ public class BackupLogActivity extends ListActivity {
 		 * render date column
 		 */
 		private void bindDate() {
-			TextView nameView = (TextView) rowView.findViewById(R.id.date);
+			TextView dateView = (TextView) rowView.findViewById(R.id.date);
 			Long date = cursor.getLong(cursor
 					.getColumnIndex("date"));
 			String res;
@@ -57,7 +57,7 @@ public class BackupLogActivity extends ListActivity {
 						+ " "
 						+ DateFormat.getTimeInstance(DateFormat.SHORT).format(d);
 			}
-			nameView.setText(res);
+			dateView.setText(res);
 		}
 
 		/**
@@ -81,9 +81,9 @@ public class BackupLogActivity extends ListActivity {
 		startManagingCursor(logCursor);
 		String[] from = new String[] { "date", "message" };
 		int[] to = new int[] { R.id.date, R.id.message };
-		LogCursorAdapter battleAdapter = new LogCursorAdapter(
+		LogCursorAdapter logAdapter = new LogCursorAdapter(
 				logCursor, from, to);
-		setListAdapter(battleAdapter);
+		setListAdapter(logAdapter);
 	}
 
 	/**

@@ -294,9 +294,9 @@ public class BattleListActivity extends ListActivity {
 			return true;
 
 		case 2: // edit
-			final Intent crebat = new Intent(this, BattleCreateActivity.class);
-			crebat.putExtra("rowId", rowId);
-			startActivity(crebat);
+			final Intent editIntent = new Intent(this, BattleCreateActivity.class);
+			editIntent.putExtra("rowId", rowId);
+			startActivity(editIntent);
 			return true;
 
 		case 3: // view
@@ -329,11 +329,11 @@ public class BattleListActivity extends ListActivity {
 
 		restoreScrollPosition(savedInstanceState);
 
-		final ImageButton crebut = (ImageButton) findViewById(R.id.crebutton);
-		crebut.setOnClickListener(new View.OnClickListener() {
+		final ImageButton createButton = (ImageButton) findViewById(R.id.crebutton);
+		createButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final Intent crebatIntent = new Intent(BattleListActivity.this, BattleCreateActivity.class);
-				startActivityForResult(crebatIntent, 2);
+				final Intent createIntent = new Intent(BattleListActivity.this, BattleCreateActivity.class);
+				startActivityForResult(createIntent, 2);
 			}
 		});
 
@@ -424,9 +424,9 @@ public class BattleListActivity extends ListActivity {
 
 		final Bundle extras = new Bundle();
 		extras.putLong("id", rowId);
-		final Intent createintent = new Intent(this, BattleViewActivity.class);
-		createintent.putExtras(extras);
-		startActivity(createintent);
+		final Intent battleIntent = new Intent(this, BattleViewActivity.class);
+		battleIntent.putExtras(extras);
+		startActivity(battleIntent);
 	}
 
 	@Override

@@ -50,8 +50,8 @@ public class CasterListActivity extends ListActivity {
 				: new String[] { "name" };
 		final int[] to = new int[] { R.id.text };
 
-		final SimpleCursorAdapter factions = new SimpleCursorAdapter(this, R.layout.general_row, casterCursor, from, to);
-		setListAdapter(factions);
+		final SimpleCursorAdapter casters = new SimpleCursorAdapter(this, R.layout.general_row, casterCursor, from, to);
+		setListAdapter(casters);
 	}
 
 	// if possible(device has custom title feature) setup button otherwise use

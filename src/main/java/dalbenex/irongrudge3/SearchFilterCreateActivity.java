@@ -345,9 +345,9 @@ public class SearchFilterCreateActivity extends Activity {
     }
     
     private void hideValueInputs() {
-    	((Spinner) findViewById(R.id.value_spinner)).setVisibility(View.GONE);
-    	((EditText) findViewById(R.id.value_edittext)).setVisibility(View.GONE);
-    	((Button) findViewById(R.id.value_datebutton)).setVisibility(View.GONE);
+    	findViewById(R.id.value_spinner).setVisibility(View.GONE);
+    	findViewById(R.id.value_edittext).setVisibility(View.GONE);
+    	findViewById(R.id.value_datebutton).setVisibility(View.GONE);
     }
     
     private void showNoValue() {
@@ -410,9 +410,9 @@ public class SearchFilterCreateActivity extends Activity {
 
     	ArrayAdapter<NamedChoice> adapter = new ArrayAdapter<NamedChoice>(this, R.layout.spinner_item, group);
     	adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-    	Spinner c = (Spinner) findViewById(R.id.value_spinner);
-    	c.setAdapter(adapter);
-    	c.setVisibility(View.VISIBLE);
+    	Spinner valueSpinner = (Spinner) findViewById(R.id.value_spinner);
+    	valueSpinner.setAdapter(adapter);
+    	valueSpinner.setVisibility(View.VISIBLE);
     	enableAddButton();
 	}
 	
@@ -421,9 +421,9 @@ public class SearchFilterCreateActivity extends Activity {
 
     	ArrayAdapter<ResourceChoice> adapter = new ArrayAdapter<ResourceChoice>(this, R.layout.spinner_item, initiativeOptions);
     	adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-    	Spinner c = (Spinner) findViewById(R.id.value_spinner);
-    	c.setAdapter(adapter);
-    	c.setVisibility(View.VISIBLE);
+    	Spinner valueSpinner = (Spinner) findViewById(R.id.value_spinner);
+    	valueSpinner.setAdapter(adapter);
+    	valueSpinner.setVisibility(View.VISIBLE);
     	enableAddButton();
 	}
 	
@@ -432,9 +432,9 @@ public class SearchFilterCreateActivity extends Activity {
 
     	ArrayAdapter<ResourceChoice> adapter = new ArrayAdapter<ResourceChoice>(this, R.layout.spinner_item, resultOptions);
     	adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-    	Spinner c = (Spinner) findViewById(R.id.value_spinner);
-    	c.setAdapter(adapter);
-    	c.setVisibility(View.VISIBLE);
+    	Spinner valueSpinner = (Spinner) findViewById(R.id.value_spinner);
+    	valueSpinner.setAdapter(adapter);
+    	valueSpinner.setVisibility(View.VISIBLE);
     	enableAddButton();
 	}
 	
@@ -449,17 +449,17 @@ public class SearchFilterCreateActivity extends Activity {
     	int[] to = new int[] { android.R.id.text1 };
     	SimpleCursorAdapter valueAdapter = new SimpleCursorAdapter(this, R.layout.spinner_item, valueCursor, from, to );
     	valueAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-    	Spinner c = (Spinner) findViewById(R.id.value_spinner);
-    	c.setAdapter(valueAdapter);
-    	c.setVisibility(View.VISIBLE);
+    	Spinner valueSpinner = (Spinner) findViewById(R.id.value_spinner);
+    	valueSpinner.setAdapter(valueAdapter);
+    	valueSpinner.setVisibility(View.VISIBLE);
     	// On a cursor with no rows isAfterLast is true. The spinner and add button are then
     	// disabled because there is no value to pick.
     	if (valueCursor.isAfterLast()) {
     		disableAddButton();
-    		c.setEnabled(false);
+    		valueSpinner.setEnabled(false);
     	} else {
     		enableAddButton();
-    		c.setEnabled(true);
+    		valueSpinner.setEnabled(true);
     	}
     		
 	}

@@ -143,8 +143,8 @@ public class SearchFilterListActivity extends ListActivity {
      * Only opens the confirmation dialog. Deletion happens in the dialog's yes handler.
      */
     private void setupDeleteButton() {
-        Button addbutton = (Button) findViewById(R.id.deletebutton);
-        addbutton.setOnClickListener(new View.OnClickListener() {
+        Button deleteButton = (Button) findViewById(R.id.deletebutton);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(final View v) {
                 showDialog(DIALOG_DELETE_FILTER);
@@ -189,8 +189,8 @@ public class SearchFilterListActivity extends ListActivity {
             }
         };
         updateToggleText();
-        View ok = this.findViewById(R.id.toggle_button);
-        ok.setOnClickListener(toggleListener);
+        View toggle = this.findViewById(R.id.toggle_button);
+        toggle.setOnClickListener(toggleListener);
     }
 
     private void toggleFilter() {

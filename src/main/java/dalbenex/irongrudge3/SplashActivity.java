@@ -63,14 +63,14 @@ public class SplashActivity extends Activity {
         this.findViewById(R.id.backuprestoretext).setOnClickListener(backuplistener);
         this.findViewById(R.id.gearimage1).setOnClickListener(backuplistener);
         this.findViewById(R.id.gearimage2).setOnClickListener(backuplistener);
-        View.OnClickListener abouttlistener = new View.OnClickListener() {
+        View.OnClickListener aboutlistener = new View.OnClickListener() {
             public void onClick(final View v) {
                 Intent i = new Intent(SplashActivity.this, AboutActivity.class);
                 startActivity(i);
             }
         };
-        this.findViewById(R.id.about).setOnClickListener(abouttlistener);
-        this.findViewById(R.id.abouttext).setOnClickListener(abouttlistener);
+        this.findViewById(R.id.about).setOnClickListener(aboutlistener);
+        this.findViewById(R.id.abouttext).setOnClickListener(aboutlistener);
 
         View.OnClickListener legallistener = new View.OnClickListener() {
             public void onClick(final View v) {
@@ -106,15 +106,15 @@ public class SplashActivity extends Activity {
         // Two full turns (720 degrees) over 20000 ms, about 36 degrees per second, pivoting on
         // each view's centre. The second gear turns the opposite way. No repeat count is set, so
         // each animation plays once.
-        Animation rotatelefttn = new RotateAnimation(0, 360 * 2, Animation.RELATIVE_TO_SELF, 0.5f,
+        Animation rotateLeft = new RotateAnimation(0, 360 * 2, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        rotatelefttn.setDuration(20000);
+        rotateLeft.setDuration(20000);
 
-        Animation rotaterighttn = new RotateAnimation(0, -360 * 2, Animation.RELATIVE_TO_SELF, 0.5f,
+        Animation rotateRight = new RotateAnimation(0, -360 * 2, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        rotaterighttn.setDuration(20000);
+        rotateRight.setDuration(20000);
 
-        this.findViewById(R.id.gearimage1).startAnimation(rotatelefttn);
-        this.findViewById(R.id.gearimage2).startAnimation(rotaterighttn);
+        this.findViewById(R.id.gearimage1).startAnimation(rotateLeft);
+        this.findViewById(R.id.gearimage2).startAnimation(rotateRight);
     }
 }

@@ -426,9 +426,9 @@ public class StatisticsActivity extends ListActivity {
         // and id 12 the SQL is "f._id = 12", and the name reads "<label> is <row name>". The
         // reload applies it when filtering is on.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        HashMap<String, String> rowobject = (HashMap<String, String>) this.getListView().getItemAtPosition(info.position);
-        String name = rowobject.get("name");
-        String id = rowobject.get("_id");
+        HashMap<String, String> row = (HashMap<String, String>) this.getListView().getItemAtPosition(info.position);
+        String name = row.get("name");
+        String id = row.get("_id");
         ConstraintData constraint = new ConstraintData();
         String constraintName = getString(queryType.getLabelRes()) + " " + getString(R.string.statistics_is) + " " + name;
         String sqlConstraint = queryType.getAlias() + "._id = " + id;
@@ -454,9 +454,9 @@ public class StatisticsActivity extends ListActivity {
         restoreState(savedInstanceState);
         this.loadRows();
 
-        ImageButton subtypebutton = (ImageButton) this.findViewById(R.id.typebutton);
+        ImageButton typeButton = (ImageButton) this.findViewById(R.id.typebutton);
 
-        subtypebutton.setOnClickListener(new View.OnClickListener() {
+        typeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 Intent i = new Intent(StatisticsActivity.this, QueryTypeActivity.class);
                 startActivityForResult(i, ACTIVITY_QUERYTYPE);
@@ -477,7 +477,7 @@ public class StatisticsActivity extends ListActivity {
             }
         });
 
-        ListView rowcontainer = (ListView) this.getListView();
+        ListView rowcontainer = this.getListView();
         rowcontainer.setOnTouchListener(new PassiveSwipeListener() {
             @Override
             public void onSwipeRight() {
