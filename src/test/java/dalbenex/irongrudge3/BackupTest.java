@@ -22,7 +22,7 @@ import java.util.HashSet;
 
 import dalbenex.irongrudge3.data.LogDao;
 
-/** Jobs 19 to 21: backup to and restore from a file, the backup log, and Android's backup agent. */
+/** Backup to and restore from a file, the backup log, and Android's backup agent. */
 public class BackupTest extends AppTestBase {
 
     private static void confirm() {

@@ -27,7 +27,7 @@ import dalbenex.irongrudge3.model.Battle;
 import dalbenex.irongrudge3.model.ConstraintData;
 import dalbenex.irongrudge3.model.Player;
 
-/** Jobs 4 and 5: the battle list, its settings, and the swipe to statistics. */
+/** The battle list, its settings, and the swipe to statistics. */
 public class BattleListTest extends AppTestBase {
 
     private void saveBattle(long factionId, long casterId, String opponentName, int result, String comment) {

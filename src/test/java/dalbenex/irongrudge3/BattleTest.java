@@ -33,7 +33,7 @@ import dalbenex.irongrudge3.model.Player;
 import dalbenex.irongrudge3.model.Scenario;
 import dalbenex.irongrudge3.scenarioview.ScenarioBinder;
 
-/** Jobs 6 to 11 and 16: create, edit, view and delete a battle, and the pickers it uses. */
+/** Create, edit, view and delete a battle, and the pickers it uses. */
 public class BattleTest extends AppTestBase {
 
     private Battle load(long id) {

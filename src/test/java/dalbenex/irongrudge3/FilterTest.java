@@ -20,7 +20,7 @@ import dalbenex.irongrudge3.data.PreferenceSetting;
 import dalbenex.irongrudge3.data.SearchFilterDao;
 import dalbenex.irongrudge3.model.ConstraintData;
 
-/** Job 18: search filters, and the SQL that each kind of field gives. */
+/** Search filters, and the SQL that each kind of field gives. */
 public class FilterTest extends AppTestBase {
 
     private static void select(SearchFilterCreateActivity create, int spinnerId, int position) {

@@ -30,7 +30,7 @@ import dalbenex.irongrudge3.data.PlayerDao;
 import dalbenex.irongrudge3.model.Battle;
 import dalbenex.irongrudge3.model.Player;
 
-/** Jobs 12 to 15: opponents, events, scenarios and army lists. */
+/** Opponents, events, scenarios and army lists. */
 public class ManageTest extends AppTestBase {
 
     private static void type(Activity activity, int id, String value) {

@@ -23,7 +23,7 @@ import dalbenex.irongrudge3.model.Event;
 import dalbenex.irongrudge3.model.Player;
 import dalbenex.irongrudge3.model.Scenario;
 
-/** The rules the jobs rest on: battle links, helper texts, sort order, names and refusals. */
+/** The rules the screens rest on: battle links, helper texts, sort order, names and refusals. */
 public class RulesTest extends AppTestBase {
 
     @Test

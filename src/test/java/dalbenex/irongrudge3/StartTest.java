@@ -16,7 +16,7 @@ import dalbenex.irongrudge3.data.ArmyQuery;
 import dalbenex.irongrudge3.data.CasterDao;
 import dalbenex.irongrudge3.data.FactionDao;
 
-/** Jobs 1 to 3: the start screen, news, about and legal; and the seed data. */
+/** The start screen, news, about and legal; and the seed data. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import dalbenex.irongrudge3.data.PreferenceSetting;
 import dalbenex.irongrudge3.data.StatisticsDao;
 import dalbenex.irongrudge3.data.StatisticsDao.StatisticsGroup;
 
-/** Job 17: statistics per grouping, percentages, filters, CSV. */
+/** Statistics per grouping, percentages, filters, CSV. */
 public class StatisticsTest extends AppTestBase {
 
     @Before
