@@ -211,7 +211,7 @@ public class BattleListActivity extends ListActivity {
 
 		updateFilterIcon();
 		
-		((ImageView) findViewById(R.id.filter_icon)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.filter_icon).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final Intent searchIntent = new Intent(BattleListActivity.this, SearchFilterListActivity.class);
 				// Request code 2: on return, onActivityResult reloads the list and filter icon but

@@ -68,10 +68,10 @@ public class ArmyListDao extends Database
 	/**
 	 * This matches the armyId column, not the row id, so the cursor can hold several lists.
 	 */
-	public Cursor queryByArmyId(long rowId) {
+	public Cursor queryByArmyId(long armyId) {
 		Cursor cursor = database.query(true, "armylist", //table
 				new String[] { BaseColumns._ID, "armyId", "name", "content" }, //columns
-				"armyId" + "=" + rowId,	//where
+				"armyId" + "=" + armyId,	//where
 				null,	//where parameters
 				null,	//group by
 				null, 	//having
